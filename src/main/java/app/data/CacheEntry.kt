@@ -1,0 +1,6 @@
+package app.data
+
+class CacheEntry(val name: String
+) {
+    val tag = "--DiskManager"
+}

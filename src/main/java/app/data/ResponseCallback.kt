@@ -1,0 +1,5 @@
+package app.data
+
+interface ResponseCallback {
+    fun onResult(output: String)
+}

@@ -1,0 +1,32 @@
+package app.drills.screens
+
+import android.content.DialogInterface
+import android.widget.ArrayAdapter
+import app.data.DataLoader
+import app.data.RecordManager
+import com.qualelia.footballsession.view.MainActivity
+
+class AgeFilterClickListener(
+    private val outer: DrillListFragment,
+    private val arrayAdapter: ArrayAdapter<String>,
+    private val AGE_3_4: String,
+    private val AGE_5_6: String) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        val chs: String? = arrayAdapter.getItem(which)
+        val recordFilter = RecordManager.getFilter()
+        recordFilter.ageLevel = DataLoader.ageLevels.values
+            .filter({
+                when(chs){
+                    AGE_3_4 -> it.ageGroup_?.pk == 9
+                    AGE_5_6 -> it.ageGroup_?.pk == 10
+                    else -> false
+                }
+            })
+            .takeIf{it.size == 1}?.get(0)
+
+        outer.adapter?.items = DataLoader.filterDrills(RecordManager.getFilter())
+        outer.adapter?.a_5?.b()
+
+        (outer.h() as MainActivity).setTitle("${outer.adapter?.items?.size} Practices Found")
+    }
+}

@@ -1,0 +1,102 @@
+package app.drills.screens
+
+import a.e.a.u
+import a.e.a.x
+import a.e.a.y
+import android.content.Context
+import android.graphics.Color
+import android.util.SparseArray
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.util.forEach
+import androidx.recyclerview.widget.RecyclerView
+import app.auth.AuthManager
+import app.data.ApiClient
+import app.data.DataLoader
+import app.form.template.FilterableListAdapter
+import com.footballsessions.squirtsoccer.android.R
+import com.google.android.flexbox.FlexboxLayout
+import com.qualelia.footballsession.model.Drill
+
+open class DrillAdapter(context: Context, items: List<Drill>) : FilterableListAdapter<Drill>(context, items) {
+
+  inner class DrillViewHolder(itemV: View) : RecyclerView.ViewHolder(itemV) {
+    var titleView : TextView
+    var contentView: TextView
+    var drillImage: ImageView
+    var lockImage: ImageView
+    var fourCornerTags : SparseArray<View>
+    var fourCornerLayout: FlexboxLayout
+
+    init {
+      fourCornerTags = SparseArray()
+      val itemLayout = itemV.findViewById<ConstraintLayout>(R.id.item_layout)
+      titleView = itemV.findViewById(R.id.tv_title)
+      contentView = itemV.findViewById(R.id.tv_content)
+      drillImage = itemV.findViewById(R.id.iv_drill)
+      lockImage = itemV.findViewById(R.id.iv_lock)
+      val tvAdded = itemV.findViewById<TextView>(R.id.tv_added)
+      fourCornerLayout = itemV.findViewById(R.id.l_fourcorner_layout)
+
+      DataLoader.getFourCorners().forEach({ (pk, fc) ->
+        val tv: TextView = LayoutInflater.from(context)?.inflate(
+            R.layout.v_fc_tag, fourCornerLayout, false) as TextView
+        tv.text = fc.title
+        tv.setBackgroundColor(Color.parseColor(fc.color))
+        tv.setTextColor(
+            with(Color.parseColor(fc.color!!)) {(1 - (0.299 * Color.red(this) + 0.587 * Color.green(this) + 0.114 * Color.blue(this)) / 255) < 0.5}
+                .let{ if(it) Color.BLACK else Color.WHITE })
+        tv.visibility = View.GONE
+        fourCornerTags.put(pk, tv)
+        fourCornerLayout.addView(fourCornerTags.get(pk))
+      })
+
+      itemV.setOnClickListener {
+        itemClickListener!!.onItemClick(it, c())
+      }
+    }
+  }
+
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = DrillViewHolder(
+    LayoutInflater
+        .from(parent.context)
+        .inflate(R.layout.i_drill, parent, false)
+  )
+
+  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    if(holder is DrillViewHolder) {
+
+      val drill = items[position]
+      val primaryStrength: String = DataLoader.getPrimaryThemes()[drill.primary_theme].toString()
+      val secondaryStrength: String = DataLoader.getSecondaryThemes()[drill.secondary_theme].toString()
+      holder.titleView.text = drill.title
+      holder.contentView.text = primaryStrength + "\n" + secondaryStrength
+      val locked = !AuthManager.drillAuthorized(drill)
+      AuthManager.setDrillImage(context, holder.itemView, holder.lockImage, locked, position, itemClickListener!!)
+
+      (drill.fourCorners?.toMutableList())
+          ?.let{ tags ->
+            holder.fourCornerTags.forEach { tag, view ->
+              view.visibility = if(tags.contains(tag)) View.VISIBLE else View.GONE
+            }
+          } ?: (holder.fourCornerTags.forEach{ _, view -> view.visibility = View.GONE })
+
+      val creator: y = u.a().a(ApiClient.buildUrl(drill.diagram))
+      // center crop with centered gravity
+      val request: x.b = creator.b
+      if (request.g) {
+        throw IllegalStateException("Center crop can not be used after calling centerInside")
+      }
+      request.e = true
+      request.f = Gravity.CENTER
+      creator.c = true
+      creator.a(R.mipmap.ic_launcher) // show until loaded
+      creator.a(holder.drillImage, null)
+    }
+  }
+}

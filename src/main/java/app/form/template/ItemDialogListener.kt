@@ -1,0 +1,25 @@
+package app.form.template
+
+import android.content.DialogInterface
+
+class ItemDialogListener(val fragment: BaseListFragment<*>) :
+    SwipeToDeleteCallback.DeleteListener {
+
+    override fun onPositive(di: DialogInterface?, i: Int) {
+        val ia = fragment.vRecycler.adapter
+        if (ia is ItemAdapter<*>) {
+            ia.notifyDataSetChanged()
+        }
+    }
+
+    override fun onNegative(di: DialogInterface?, i: Int) {
+        val ia = fragment.vRecycler.adapter
+        if (ia is ItemAdapter<*>) {
+            val list = ia.items
+            list.removeAt(i)
+            ia.notifyDataSetChanged()
+        }
+        fragment.updateBlankView()
+    }
+
+}

@@ -1,0 +1,14 @@
+package app.ui.progress
+
+import android.view.View
+
+class ProgressUpdater(val progressViews: ProgressViews, val percent: Int) : Runnable {
+
+    override fun run() {
+        if (progressViews.progressBar2.visibility === View.VISIBLE) {
+            progressViews.progressBar2.visibility = View.GONE
+            progressViews.progressBar.visibility = View.VISIBLE
+        }
+        progressViews.progressText.text = "$percent%"
+    }
+}

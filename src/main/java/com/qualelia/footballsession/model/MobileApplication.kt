@@ -1,0 +1,7 @@
+package com.qualelia.footballsession.model
+
+class MobileApplication {
+    var pk: Int = 0
+    var title: String? = null
+
+}
