@@ -1,22 +1,25 @@
 package app.data
 
-import a.d.c.l
+import com.google.gson.GsonBuilder
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import app.account.api.AccountApi
+import app.account.api.DrillListingCallback
 import app.account.api.MatchService
 import app.account.api.PracticeApi
+import app.account.api.PracticeSyncCallback
 import app.data.api.TeamService
 import app.data.adapter.FieldAnnotationFilter
-import g.a0
-import g.e0
-import g.j0.c_2
-import g.j0.f.f_2
-import g.u
-import g.x
-import j.o
-import j.q
-import j.r.a.a_2
+import com.qualelia.footballsession.model.PracticeId
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import org.json.JSONObject
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
@@ -25,13 +28,27 @@ object ApiClient {
     lateinit var matchService: MatchService
     lateinit var teamService: TeamService
 
-    open class ResultHandler<in T> {
+    // Retrofit callbacks run on the main thread (Retrofit's own default on a device only)
+    val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
+
+    open class ResultHandler<out T> {
         open fun onIntResult(success: Boolean, message: String, @Suppress("UNUSED_PARAMETER") result: Int) {}
-        open fun resultItem(success: Boolean, message: String, @Suppress("UNUSED_PARAMETER") result: T? = null) {}
+        open fun resultItem(success: Boolean, message: String?, @Suppress("UNUSED_PARAMETER") result: @UnsafeVariance T? = null) {}
+        fun onResult(success: Boolean, message: String?, code: Int) = onIntResult(success, message ?: "", code)
+        @Suppress("UNCHECKED_CAST")
+        fun onResult(success: Boolean, message: String?, result: Any? = null) = resultItem(success, message, result as T?)
     }
 
-    fun buildUrl(endPoint: String): String {
-        return "http://api.example" + endPoint
+    fun buildUrl(endPoint: String?): String {
+        return System.getProperty("api.url", "http://api.example").trimEnd('/') + "/" + endPoint?.trimStart('/')
+    }
+
+    fun getPracticeIds(handler: ResultHandler<Array<PracticeId>>) {
+        dataService.retrofit.create(PracticeApi.PracticeService::class.java).getFavourites().enqueue(DrillListingCallback(dataService, handler))
+    }
+
+    fun setPracticeIds(map: HashMap<String, String>, callback: ResultHandler<Array<PracticeId>>) {
+        dataService.retrofit.create(PracticeApi.PracticeService::class.java).updateFavourites(map).enqueue(PracticeSyncCallback(dataService, callback))
     }
 
     fun parseErrorDetail(errorBody: String): String {
@@ -46,84 +63,43 @@ object ApiClient {
         return "Server Error"
     }
 
-    class TokenInterceptor(val mode: Int) : u {
+    class TokenInterceptor(val mode: Int) : Interceptor {
         companion object {
             val tokenInterceptor = TokenInterceptor(1)
             val plainTokenInterceptor = TokenInterceptor(0)
         }
 
-        override fun a(chain: u.a_2): e0 {
-            when (mode) {
-                0 -> {
-                    val original : a0 = (chain as f_2).f
-                    val requestBuilder = a0.a_2(original)
-                    requestBuilder.a("Authorization", "Token ${UserManager.token}")
-                    val request: a0 = requestBuilder.a()
-
-                    return chain.a(request, chain.b, chain.c, chain.d)
-                }
-
-                1 -> {
-                    val original : a0 = (chain as f_2).f
-                    val requestBuilder = a0.a_2(original)
-                    requestBuilder.a("Authorization", "Token ${UserManager.token}")
-                    val request: a0 = requestBuilder.a()
-
-                    return chain.a(request, chain.b, chain.c, chain.d)
-                }
-            }
-            throw NullPointerException()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val original : Request = chain.request()
+            // the token header only when signed in
+            return chain.proceed(if (UserManager.token == null) original else original.newBuilder().header("Authorization", "Token ${UserManager.token}").build())
         }
     }
 
     init {
-        val loginClient = x(x.b().apply {
-            this.e.add(TokenInterceptor.tokenInterceptor)
-            this.x_2 = c_2.a("timeout", 200000L, TimeUnit.MILLISECONDS)
-        })
+        val loginClient = OkHttpClient.Builder()
+            .addInterceptor(TokenInterceptor.tokenInterceptor)
+            .callTimeout(200000L, TimeUnit.MILLISECONDS).build()
 
         // Retrofit instance used for login
-        val retrofitLogin = o.b().run {
-            a(loginClient)
-            a("http://api.example")
+        val retrofitLogin = Retrofit.Builder().client(loginClient)
+            .baseUrl(System.getProperty("api.url", "http://api.example"))
             // add the Gson converter factory
-            val factory = a_2.a()
-            q.a(factory, "factory == null")
-            d.add(factory)
+            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(mainThread).build()
 
-            a()
-        }
+        val httpClient = OkHttpClient.Builder().addInterceptor(TokenInterceptor.plainTokenInterceptor).build()
 
-        val httpClient = x(x.b().apply {
-            this.e.add(TokenInterceptor.plainTokenInterceptor)
-        })
-
-        val retrofit = o.b().run {
-            a(httpClient)
-            a("http://api.example")
-            val factory = a_2.a()
-            q.a(factory, "factory == null")
-            d.add(factory)
-
-            a()
-        }
+        val retrofit = Retrofit.Builder().client(httpClient)
+            .baseUrl(System.getProperty("api.url", "http://api.example"))
+            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(mainThread).build()
 
         // Retrofit instance without the authorization header
-        val retrofitHeadersLess = o.b().run {
-            a("http://api.example")
-            val factory = a_2.a()
-            q.a(factory, "factory == null")
-            d.add(factory)
+        val retrofitHeadersLess = Retrofit.Builder()
+            .baseUrl(System.getProperty("api.url", "http://api.example"))
+            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(mainThread).build()
 
-            a()
-        }
-
-        val gson = l().run {
-            this.a_5 = this.a_5.a(FieldAnnotationFilter(), true, false)
-            this.h = "MMM d, yyyy hh:mm:ss aaa"
-
-            this.a()
-        }
+        val gson = GsonBuilder().addSerializationExclusionStrategy(FieldAnnotationFilter())
+            .setDateFormat("MMM d, yyyy hh:mm:ss aaa").create()
 
         accountService = AccountApi(retrofitLogin, retrofitHeadersLess, gson)
         dataService = PracticeApi(retrofit, gson)

@@ -1,19 +1,18 @@
 package app.data
 
-import a.d.c.l
+import com.google.gson.GsonBuilder
 import android.util.Log
 import com.qualelia.footballsession.view.App
-import g.c_2
-import g.g0
-import g.x
-import j.b
-import j.d_2
-import j.n
-import j.o
-import j.q
-import j.r.a.a_2
-import j.s.e_2
-import j.s.p
+import okhttp3.Cache
+import okhttp3.ResponseBody
+import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Path
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.ByteArrayInputStream
@@ -29,36 +28,36 @@ import java.util.zip.GZIPInputStream
 object DataDownloader {
     interface MediaService {
 
-        @e_2("media/{filename}")
-        fun getMedia(@p("filename") filename: String): b<g0>
+        @GET("media/{filename}")
+        fun getMedia(@Path("filename") filename: String): Call<ResponseBody>
     }
 
-    class DownloadCallback(val force: Boolean, val fileName: String, val callback: ResponseCallback) : d_2<g0> {
-        override fun a(call: b<g0>, t: Throwable) {
+    class DownloadCallback(val force: Boolean, val fileName: String, val callback: ResponseCallback) : Callback<ResponseBody> {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             Log.d("-----", "Download NOT Ok:  ${t.localizedMessage}")
             t.printStackTrace()
         }
 
-        override fun a(call: b<g0>, response: n<g0>) {
-            Log.d("-----", "Data Status ${response.a.d}")
-            Log.d("-----", "Data Status ${response.a().toString()}")
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            Log.d("-----", "Data Status ${response.code()}")
+            Log.d("-----", "Data Status ${response.isSuccessful.toString()}")
 
-            if (response.a()) {
-                Log.d("-----", "Data Ok ${response.a.g_4.toString()}")
-                val eTag = response.a.g_4.a("ETAG")
-                val lastModified = response.a.g_4.a("Last-Modified")
+            if (response.isSuccessful) {
+                Log.d("-----", "Data Ok ${response.headers().toString()}")
+                val eTag = response.headers()["ETag"]
+                val lastModified = response.headers().getDate("Last-Modified")
                 if (force || eTag == null || eTag != UserManager.dataName) {
                     Log.d("-----", "New data available $response")
-                    UserManager.dataDate = if (lastModified != null) SimpleDateFormat.getDateInstance(DateFormat.FULL, Locale.UK).parse(lastModified) else null
+                    UserManager.dataDate = lastModified
                     UserManager.dataName = eTag
                     UserManager.saveSession()
 
                     // writes the unzipped body to the cache file and returns its text
-                    fun unzip(body: g0): String {
+                    fun unzip(body: ResponseBody): String {
                         return try {
                             val out = StringBuilder()
                             val fw = BufferedWriter(OutputStreamWriter(FileOutputStream(File(App.context?.cacheDir, fileName))))
-                            val gis = GZIPInputStream(ByteArrayInputStream(body.a()))
+                            val gis = GZIPInputStream(ByteArrayInputStream(body.bytes()))
                             val br = BufferedReader(InputStreamReader(gis))
 
                             var line: String? = br.readLine()
@@ -78,7 +77,7 @@ object DataDownloader {
                         }
                     }
 
-                    callback.onResult(unzip(response.b!!))
+                    callback.onResult(unzip(response.body()!!))
                 } else {
                     Log.d("-----", "NO new data available")
                 }
@@ -88,31 +87,21 @@ object DataDownloader {
         }
     }
 
-    lateinit var retrofit: o
+    lateinit var retrofit: Retrofit
 
     init {
-        val gson = l().apply {
-            this.p = true
-        }.a()
+        val gson = GsonBuilder().setLenient().create()
 
-        val httpClient = x(x.b(x(x.b())).apply {
-            this.j = c_2(App.context?.cacheDir!!, 2 * 1024 * 1024.toLong())
-            this.k = null
-        })
+        val httpClient = OkHttpClient.Builder().cache(Cache(App.context?.cacheDir!!, 2 * 1024 * 1024.toLong())).build()
 
-        retrofit = o.b().run {
-            a("http://api.example")
-            a(httpClient)
+        retrofit = Retrofit.Builder()
+            .baseUrl(System.getProperty("api.url", "http://api.example"))
+            .client(httpClient)
             // add the Gson converter factory
-            val factory = a_2(gson)
-            q.a(factory, "factory == null")
-            d.add(factory)
-
-            a()
-        }
+            .addConverterFactory(GsonConverterFactory.create(gson)).callbackExecutor(ApiClient.mainThread).build()
     }
 
     fun downloadMedia(episodeId: String, rb: ResponseCallback, globalUpdate : Boolean) {
-        retrofit.a(MediaService::class.java).getMedia("${episodeId}.gz").a(DownloadCallback(globalUpdate, episodeId, rb))
+        retrofit.create(MediaService::class.java).getMedia("${episodeId}.gz").enqueue(DownloadCallback(globalUpdate, episodeId, rb))
     }
 }

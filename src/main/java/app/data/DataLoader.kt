@@ -23,7 +23,9 @@ import com.qualelia.footballsession.model.Purpose
 import com.qualelia.footballsession.model.SecondaryTheme
 import com.qualelia.footballsession.model.SubscriptionText
 import com.qualelia.footballsession.model.Upsell
+import com.qualelia.footballsession.view.App
 
+import java.io.File
 import java.util.TreeMap
 
 /**
@@ -46,6 +48,12 @@ object DataLoader : ResponseCallback {
       Log.d("--FootballManager", "[[ Data Loading ERROR : " + e.localizedMessage)
       e.printStackTrace()
     }
+  }
+
+  // reads the data file cached by the last download, if present
+  fun loadData() {
+    val file = File(App.context?.cacheDir, "datas_squirt_v001.json")
+    if (file.exists()) onResult(file.readText())
   }
 
   var fourCorners: MutableMap<Int, FourCorner> = TreeMap()

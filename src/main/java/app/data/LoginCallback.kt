@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.qualelia.footballsession.model.Profile
 import com.qualelia.footballsession.view.MainActivity
 
-class LoginCallback(val activity: MainActivity) : ApiClient.ResultHandler<Any>() {
+class LogoutCallback(val activity: MainActivity) : ApiClient.ResultHandler<Any>() {
     override fun onIntResult(success: Boolean, result: String, code: Int) {
 
         if (success) {

@@ -64,3 +64,8 @@ object RecordManager {
   }
 
 }
+
+// Java-getter style access used by the drill screens
+fun RecordManager.getFilter() = filter
+fun RecordManager.getPracticeIds() = practiceIds
+fun RecordManager.getPracticeList() = practiceList

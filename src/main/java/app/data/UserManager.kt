@@ -51,7 +51,7 @@ object UserManager {
             profile.name = it.getString("user.name", null)
 
             dataName = it.getString("data.name", null)
-            dataDate = Date(it.getLong("data.date", -1L))
+            dataDate = it.getLong("data.date", -1L).let { d -> if (d == -1L) null else Date(d) }
         }
         if (appId == null) {
 
@@ -106,9 +106,9 @@ object UserManager {
 
     fun validateSession(activity: AppCompatActivity) {
         val accountApi = ApiClient.accountService
-        val reviewsService = accountApi.retrofit.a(AccountApi.AccountService::class.java)
+        val reviewsService = accountApi.retrofit.create(AccountApi.AccountService::class.java)
         val call = reviewsService.ping()
-        call.a(PingCallback(accountApi, object : ApiClient.ResultHandler<Any>() {
+        call.enqueue(PingCallback(accountApi, object : ApiClient.ResultHandler<Any>() {
             override fun onIntResult(success: Boolean, result: String, code: Int) {
                 if (!success) {
                     if (code == 401) {
@@ -124,11 +124,11 @@ object UserManager {
         }))
     }
 
-    fun fetchSquirtSoccerData(activity: AppCompatActivity) {
+    fun fetchData(activity: AppCompatActivity) {
         val accountApi = ApiClient.accountService
-        val reviewsService = accountApi.retrofit.a(AccountApi.AccountService::class.java)
+        val reviewsService = accountApi.retrofit.create(AccountApi.AccountService::class.java)
         val call = reviewsService.updateDevice(appId!!, "SQUIRT_SOCCER")
-        call.a(PingDeviceCallback(accountApi, object : ApiClient.ResultHandler<Any>() {
+        call.enqueue(PingDeviceCallback(accountApi, object : ApiClient.ResultHandler<Any>() {
             override fun onIntResult(success: Boolean, result: String, code: Int) {
                 if (!success) {
                     if (code != -1) {
@@ -149,9 +149,9 @@ object UserManager {
         if (token != null) {
             if (activity !is MainActivity) {
                 val accountApi = ApiClient.accountService
-                val reviewsService = accountApi.retrofit.a(AccountApi.AccountService::class.java)
+                val reviewsService = accountApi.retrofit.create(AccountApi.AccountService::class.java)
                 val call = reviewsService.pingApp("SQUIRT_SOCCER")
-                call.a(PingAppCallback(accountApi) { loggedIn, response, error ->
+                call.enqueue(PingAppCallback(accountApi) { loggedIn, response, error ->
                     AuthManager.loggedIn = loggedIn
                     activity.startActivity(Intent(activity, MainActivity::class.java))
                     activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)

@@ -11,7 +11,7 @@ import com.qualelia.footballsession.view.MainActivity
 
 class AboutFragment : Fragment() {
     override fun onCreateView(
-        layoutInflater: LayoutInflater?,
+        layoutInflater: LayoutInflater,
         viewGroup: ViewGroup?,
         bundle: Bundle?
     ): View? {

@@ -16,7 +16,7 @@ import app.account.api.AccountApi
 import app.account.api.DevicesCallback
 import app.data.ApiClient
 import app.data.UserManager
-import app.form.template.BaseListFragment
+import app.form.template.FilterableListAdapter
 import app.form.template.ItemAdapter
 import app.form.template.RefreshFragment
 import com.footballsessions.squirtsoccer.android.R
@@ -30,8 +30,8 @@ class DeviceListFragment : RefreshFragment<Device>() {
 
     internal fun loadDevices() {
         val accountService = ApiClient.accountService
-        val handler = object : ApiClient.ResultHandler<Array<Device>> {
-            override fun onModelResult(success: Boolean, message: String?, result: Array<Device>?) {
+        val handler = object : ApiClient.ResultHandler<Array<Device>>() {
+            override fun resultItem(success: Boolean, message: String?, result: Array<Device>?) {
                 val devices = result
                 if (success && devices != null) {
                     val itemAdapter = adapter
@@ -42,7 +42,7 @@ class DeviceListFragment : RefreshFragment<Device>() {
                     }
                 }
                 updateBlankView()
-                getRefresh().isRefreshing = false
+                refresh.isRefreshing = false
             }
         }
         accountService.retrofit.create(AccountApi.AccountService::class.java).getDevices("SQUIRT_SOCCER")
@@ -51,17 +51,17 @@ class DeviceListFragment : RefreshFragment<Device>() {
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        tvHanging.visibility = View.VISIBLE
-        tvHanging.text = getString(R.string.drawer_device_help_text)
-        getBlankHeader().text = getString(R.string.no_devices)
+        hangingText.visibility = View.VISIBLE
+        hangingText.text = getString(R.string.drawer_device_help_text)
+        tvBlankHeader.text = getString(R.string.no_devices)
         tvBlankDescription.text = getString(R.string.no_devices_found)
         val fragmentActivity = activity
         if (fragmentActivity != null) {
             (fragmentActivity as MainActivity).setTitle(R.string.devices)
             val deviceAdapter = DeviceAdapter(fragmentActivity)
             deviceAdapter.itemClickListener = LogoutClickListener(deviceAdapter, fragmentActivity, this)
-            getFab().visibility = View.GONE
-            BaseListFragment.setItemAdapter(this, fragmentActivity, deviceAdapter, false, true)
+            fab.visibility = View.GONE
+            setItemAdapter(fragmentActivity, deviceAdapter, false, true)
         }
     }
 
@@ -80,11 +80,11 @@ class DeviceListFragment : RefreshFragment<Device>() {
     }
 
     class DeviceAdapter(context: Context) : ItemAdapter<Device>(context) {
-        override fun onCreateViewHolder(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
             return DeviceViewHolder(View.inflate(this.context, R.layout.i_device, null))
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder?, i: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
             val device = items[i]
             if (viewHolder is DeviceViewHolder) {
                 var device_title = viewHolder.titleView
@@ -112,8 +112,8 @@ class DeviceListFragment : RefreshFragment<Device>() {
 
     class LogoutClickListener(val adapter: DeviceAdapter, val activity: FragmentActivity,
                               val fragment: DeviceListFragment) :
-        ItemAdapter.ItemClickListener {
-        override fun onItemClick(view: View?, i: Int) {
+        FilterableListAdapter.ItemClickListener {
+        override fun onItemClick(view: View, i: Int) {
             val padding = Math.round(activity.resources.displayMetrics.density * 16)
             val deviceView = TextView(activity)
             deviceView.text = "Log out selected device?"
@@ -134,8 +134,8 @@ class DeviceListFragment : RefreshFragment<Device>() {
             builder.setPositiveButton("OK", null)
             builder.setCancelable(false)
             builder.setPositiveButton(R.string.logout, DialogInterface.OnClickListener({dialogInterface, _ ->
-                ApiClient.accountService.logoutDevice(adapter.getItem(i).app_id, object : ApiClient.ResultHandler<Any> {
-                    override fun onIntResult(z: Boolean, s: String?, i: Int) {
+                ApiClient.accountService.logoutDevice(adapter.getItem(i).app_id ?: "", object : ApiClient.ResultHandler<Any>() {
+                    override fun onIntResult(z: Boolean, s: String, i: Int) {
                         if (z) {
                             fragment.loadDevices()
                         }

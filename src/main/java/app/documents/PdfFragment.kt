@@ -84,7 +84,7 @@ class PdfFragment : Fragment() {
                         // A broken file is dropped and downloaded again
                         if (!task.isCancelled) {
                             file.delete()
-                            fragment.loadDocument(progressDialog)
+                            progressDialog.dialog.cancel()
                         }
                     }
                     .enableDoubletap(true)

@@ -13,7 +13,7 @@ import app.data.ResourceListener
 import app.data.ResourceManager
 import app.data.adapter.FragmentNavigator
 import app.auth.AuthManager
-import app.form.template.BaseListFragment
+import app.form.template.FilterableListAdapter
 import app.form.template.ItemAdapter
 import app.form.template.RefreshFragment
 import com.footballsessions.squirtsoccer.android.R
@@ -24,15 +24,15 @@ import com.qualelia.footballsession.view.MainActivity
 class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        getBlankHeader().text = getString(R.string.no_resources)
+        tvBlankHeader.text = getString(R.string.no_resources)
         tvBlankDescription.text = getString(R.string.no_resources_found)
         val fragmentActivity = activity
         if (fragmentActivity != null) {
             (fragmentActivity as MainActivity).setTitle(R.string.resources)
             val resourceAdapter = ResourceAdapter(fragmentActivity)
             resourceAdapter.itemClickListener = ResourceClickListener(resourceAdapter, fragmentActivity)
-            getFab().visibility = View.GONE
-            BaseListFragment.setItemAdapter(this, fragmentActivity, resourceAdapter, false, true)
+            fab.visibility = View.GONE
+            setItemAdapter(fragmentActivity, resourceAdapter, false, true)
         }
         ResourceManager.listeners.add(this)
         DataDownloader.downloadMedia("res_squirt_en_v001.json", ResourceManager, true)
@@ -41,7 +41,7 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
 
     override fun onRefresh() {
         DataDownloader.downloadMedia("res_squirt_en_v001.json", ResourceManager, true)
-        getRefresh().isRefreshing = false
+        refresh.isRefreshing = false
     }
 
     override fun onResourcesLoaded(f: List<Resource>) {
@@ -54,12 +54,12 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
         super.onDestroyView()
     }
     class ResourceAdapter(context:Context): ItemAdapter<Resource>(context) {
-        override fun onCreateViewHolder(viewGroup: ViewGroup?, i: Int):RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int):RecyclerView.ViewHolder {
             val resourceRow= View.inflate(context,R.layout.i_res, null)
             return ResourceViewHolder(resourceRow)
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder?, i: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
             val resource=items[i]
             if (viewHolder is ResourceViewHolder) {
                 var resource_title = viewHolder.titleView
@@ -67,7 +67,7 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
                 var resource_description = viewHolder.descriptionView
                 resource_description.text = resource.description
                 resource.packages_.any { it.title == "Comprehensive" }
-                AuthManager.applyLockState(context, viewHolder.itemView, viewHolder.lockView,!AuthManager.hasAccess(resource),i,itemClickListener!!)
+                AuthManager.applyLockState(context, viewHolder.itemView, viewHolder.lockView,!AuthManager.isUnlocked(resource),i,itemClickListener!!)
                 val builder = StringBuilder()
                 val packages = resource.packages
                 if (packages != null) {
@@ -99,12 +99,12 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
     }
 
     class ResourceClickListener(val adapter:ResourceAdapter, val activity: FragmentActivity):
-        ItemAdapter.ItemClickListener {
-        override fun onItemClick(view: View?, i: Int) {
+        FilterableListAdapter.ItemClickListener {
+        override fun onItemClick(view: View, i: Int) {
             var r=PdfFragment()
             val res=adapter.items[i]
             r.resource=res
-            FragmentNavigator.navigateTo(activity,r)
+            FragmentNavigator.navigate(activity,r)
         }
     }
 }

@@ -14,7 +14,7 @@ import app.form.template.WebFragment
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.view.MainActivity
 
-class TermsFragment : WebFragment() {
+open class TermsFragment : WebFragment() {
     var url: String? = null
     lateinit var selectedActivity: FragmentActivity
 

@@ -9,11 +9,11 @@ class FreeUserFragment : MessageFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        tvMessage.text = b(R.string.free_user_main)
+        messageView.text = getString(R.string.free_user_main)
     }
 
     override fun onDestroyView() {
-        F = true
+        super.onDestroyView()
     }
 
 }

@@ -1,7 +1,5 @@
 package app.purchase
 
-import a.b.a.a.i_2
-import a.d.a.b.c.l.q
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -10,12 +8,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.billing.AuthManager
+import app.auth.AuthManager
 import app.form.template.FilterableListAdapter
+import com.android.billingclient.api.SkuDetails
 import com.footballsessions.squirtsoccer.android.R
 import java.util.Locale
 
-class PurchaseAdapter(context: Context?) : FilterableListAdapter<i_2>(context) {
+class PurchaseAdapter(context: Context?) : FilterableListAdapter<SkuDetails>(context) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
@@ -27,7 +26,7 @@ class PurchaseAdapter(context: Context?) : FilterableListAdapter<i_2>(context) {
         val skuItem = items[position]
         if (holder is PurchaseViewHolder) {
             val subscribed = AuthManager.isSubscribed(skuItem)
-            val iconStyle = if (skuItem.a() == "subs_comprehensive_yearly") {
+            val iconStyle = if (skuItem.sku == "subs_comprehensive_yearly") {
                 AuthManager.IconStyle(R.drawable.boots, -1, -1)
             } else {
                 AuthManager.IconStyle()
@@ -35,13 +34,13 @@ class PurchaseAdapter(context: Context?) : FilterableListAdapter<i_2>(context) {
             context?.let { ctx ->
                 val textColor =
                     ContextCompat.getColor(ctx, if (subscribed) R.color.colorAccent else R.color.white)
-                val subscriptionText = AuthManager.getSubscriptionText(skuItem.a())
+                val subscriptionText = AuthManager.getSubscriptionText(skuItem.sku)
                 holder.titleView.text = subscriptionText.title
                 holder.contentView.text = subscriptionText.description
                 holder.priceView.text = if (subscribed) {
-                    "${ctx.getString(R.string.subscribed).uppercase(Locale.getDefault())} ${AuthManager.subscription?.endDateInString?.uppercase(Locale.getDefault())}"
+                    "${ctx.getString(R.string.subscribed).uppercase(Locale.getDefault())} ${AuthManager.currentSubscription?.endDateInString?.uppercase(Locale.getDefault())}"
                 } else {
-                    "${skuItem.b.optString("price")} ${q.a(skuItem)}"
+                    "${skuItem.price} ${AuthManager.periodLabel(skuItem)}"
                 }
 
                 holder.priceView.setTextColor(textColor)

@@ -1,6 +1,5 @@
 package app.purchase
 
-import a.d.a.b.c.l.q
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -18,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import app.billing.AuthManager
+import app.auth.AuthManager
 import app.billing.PurchaseTask
 import app.data.adapter.FragmentNavigator
 import app.data.adapter.HtmlUtil
@@ -27,7 +26,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.view.MainActivity
-import d.h.e.a_2
+import androidx.core.content.ContextCompat
 import java.util.Locale
 
 class PurchaseDetail: Fragment(), AuthManager.PurchaseListener {
@@ -45,7 +44,7 @@ class PurchaseDetail: Fragment(), AuthManager.PurchaseListener {
     }
 
     override fun onDestroyView() {
-        F = true
+        super.onDestroyView()
 
         Log.d("Billing-Detail", "onDestroyView()")
 
@@ -67,38 +66,38 @@ class PurchaseDetail: Fragment(), AuthManager.PurchaseListener {
 
         val isSubscribed = AuthManager.isSubscribed(skuDetails)
 
-        val priceTextColor = a_2.a(F(),
+        val priceTextColor = ContextCompat.getColor(requireContext(),
             if (isSubscribed)
                 R.color.colorAccent
             else
                 R.color.white)
 
-        val content = AuthManager.subscriptionText(skuDetails.sku)
+        val content = AuthManager.getSubscriptionText(skuDetails.sku)
 
         tvTitle.text = content.title
         tvDescription.text = content.description
 
         tvPrice.text = if (isSubscribed) {
-            "${b(R.string.subscribed).toUpperCase(
+            "${getString(R.string.subscribed).toUpperCase(
                 Locale.getDefault())} ${
                 AuthManager.currentSubscription?.endDateInString?.toUpperCase(
                     Locale.getDefault())
             }"
-        } else "${skuDetails.price} ${q.a(skuDetails)}"
+        } else "${skuDetails.price} ${AuthManager.periodLabel(skuDetails)}"
 
         tvPrice.setTextColor(priceTextColor)
 
-        k()?.let {
+        context?.let {
             tvBody.text = HtmlUtil.fromHtml(
                 it,
                 content.content)
         }
 
-        btnPurchase.text = b(
+        btnPurchase.text = getString(
             if (isSubscribed) R.string.manage else R.string.subscribe
         )
 
-        val mainActivity = h() as MainActivity
+        val mainActivity = requireActivity() as MainActivity
 
         val title = skuDetails.title
         val indexOfSpace = title.lastIndexOf(" (")
@@ -128,11 +127,11 @@ class PurchaseDetail: Fragment(), AuthManager.PurchaseListener {
             if (subscribed) {
                 for (purchase in purchases) {
                     if (purchase.sku == skuDetails.sku) {
-                        h()?.let {
-                            FragmentNavigator.names.add(PurchaseDetail::class.java.name)
+                        activity?.let {
+                            FragmentNavigator.pendingTags.add(PurchaseDetail::class.java.name)
                             val title = skuDetails.title.substring(
                                 0,
-                                skuDetails.title.lastIndexOf(" (")
+                                skuDetails.title.lastIndexOf(" (").takeIf { it != -1 } ?: skuDetails.title.length
                             )
 
                             val message = "Thank you for subscribing to the $title. Your subscription will auto-renew on ${AuthManager.currentSubscription?.endDateInString} unless you cancel within this time."
@@ -176,7 +175,7 @@ class PurchaseDetail: Fragment(), AuthManager.PurchaseListener {
 
         fun openSubscriptionManagement(fragment: PurchaseDetail) {
 
-            val packageName = fragment.k()!!.packageName
+            val packageName = fragment.requireContext().packageName
             try {
                 fragment.startActivity(Intent(
                     Intent.ACTION_VIEW,

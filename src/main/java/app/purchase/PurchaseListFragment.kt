@@ -2,17 +2,16 @@ package app.purchase
 
 import android.os.Bundle
 import android.view.View
-import app.billing.AuthManager
+import app.auth.AuthManager
 import app.data.adapter.FragmentNavigator
 import app.form.template.FilterableListAdapter
 import app.form.template.RefreshFragment
-import app.form.template.setItemAdapter
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.qualelia.footballsession.view.MainActivity
 import com.footballsessions.squirtsoccer.android.R
-import d.l.d.e_2
+import androidx.fragment.app.FragmentActivity
 
 class PurchaseListFragment: RefreshFragment<SkuDetails>() {
 
@@ -20,21 +19,21 @@ class PurchaseListFragment: RefreshFragment<SkuDetails>() {
         loadSkuDetails()
     }
 
-    override fun B() {
-        super.B()
+    override fun onResume() {
+        super.onResume()
         loadSkuDetails()
     }
 
     fun loadSkuDetails() {
-        (h() as MainActivity?)?.let {
+        (activity as MainActivity?)?.let {
             it.billingManager.reset()
             it.billingManager.querySkuDetails(
                 BillingClient.SkuType.SUBS,
                 AuthManager.skuIds.toList(),
                 object : SkuDetailsResponseListener {
-                    override fun onSkuDetailsResponse(responseCode: Int, skuDetailsList: List<SkuDetails>) {
-                        adapter?.items = skuDetailsList
-                        recycler.adapter = adapter
+                    override fun onSkuDetailsResponse(responseCode: Int, skuDetailsList: List<SkuDetails>?) {
+                        adapter?.items = skuDetailsList ?: emptyList()
+                        vRecycler.adapter = adapter
                         updateBlankView()
                         refresh.isRefreshing = false
                     }
@@ -46,11 +45,11 @@ class PurchaseListFragment: RefreshFragment<SkuDetails>() {
         super.onViewCreated(view, savedInstanceState)
 
         setBlankText(
-            b(R.string.no_purchasable_items),
-            b(R.string.purchase_empty_state_body)
+            getString(R.string.no_purchasable_items),
+            getString(R.string.purchase_empty_state_body)
         )
-        h()?.let {
-            it.setTitle(b(R.string.subscription))
+        activity?.let {
+            it.setTitle(getString(R.string.subscription))
             val adapter =
                 PurchaseAdapter(it)
             adapter.itemClickListener =
@@ -59,7 +58,7 @@ class PurchaseListFragment: RefreshFragment<SkuDetails>() {
                     it
                 )
 
-            setItemAdapter(this, it, adapter)
+            setItemAdapter(it, adapter)
         }
 
         fab.visibility = View.GONE
@@ -72,7 +71,7 @@ class PurchaseListFragment: RefreshFragment<SkuDetails>() {
 
     class PurchaseItemClickListener(
         private val adapter: PurchaseAdapter,
-        private val activity: e_2
+        private val activity: FragmentActivity
     ): FilterableListAdapter.ItemClickListener {
 
         override fun onItemClick(view: View, position: Int) {

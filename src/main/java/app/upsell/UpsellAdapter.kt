@@ -90,8 +90,8 @@ class UpsellAdapter(context: Context?, items: MutableList<Upsell>) : FilterableL
 
             override fun onClick(v: View) {
                 when (id) {
-                    0 -> itemClickListener!!.onItemClick(v, this@ViewHolder.c())
-                    1 -> itemClickListener!!.onItemClick(v, this@ViewHolder.c())
+                    0 -> itemClickListener!!.onItemClick(v, this@ViewHolder.adapterPosition)
+                    1 -> itemClickListener!!.onItemClick(v, this@ViewHolder.adapterPosition)
                     else -> throw IllegalStateException()
                 }
             }

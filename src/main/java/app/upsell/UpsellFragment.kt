@@ -48,7 +48,7 @@ class UpsellFragment : BaseListFragment<Upsell>() {
         private val upsells: List<Upsell>,
         private val fragment: UpsellFragment,
         dataLoader: DataLoader) : FilterableListAdapter.ItemClickListener {
-        override fun onItemClick(view: View?, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             val upsell = upsells[position]
             try {
                 fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${upsell.android_id}")))

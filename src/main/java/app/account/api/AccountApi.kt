@@ -95,7 +95,7 @@ class AccountApi(
                     listener.onResult(!token.isNullOrEmpty(), message, response.raw().code())
                 } else {
                     Log.d(logTag, "Login: Failed $response")
-                    listener.onResult(false, response.raw().message(), response.raw().code())
+                    listener.onResult(false, ApiClient.parseErrorDetail(response.errorBody()?.string() ?: ""), response.raw().code())
                 }
             }
         })
@@ -109,7 +109,7 @@ class AccountApi(
                     val json = response.body() as JsonObject
 
                     Log.d("Logout Device: Success", json["detail"].toString())
-                    listener.onResult(true, json["detail"].toString(), response.raw().code())
+                    listener.onResult(true, json["detail"].asString, response.raw().code())
                 } else {
                     Log.d(logTag, "Logout Device: Failed $response")
                     listener.onResult(false, response.raw().message(), response.raw().code())
@@ -121,5 +121,13 @@ class AccountApi(
                 listener.onResult(false, "No connection", -1)
             }
         })
+    }
+
+    fun userCheck(email: String, application: String, handler: ApiClient.ResultHandler<Any>) {
+        retrofitFallback.create(AccountService::class.java).getUser(email, application).enqueue(UserCheckCallback(this, email, handler))
+    }
+
+    fun registerUser(email: String, marketingOptIn: Boolean, termssPolicyAgreed: Boolean, ipAddress: String, app: String, name: String?, resultHandler: ApiClient.ResultHandler<Any>) {
+        retrofitFallback.create(AccountService::class.java).registerUser(email, name ?: "", marketingOptIn, termssPolicyAgreed, ipAddress, app).enqueue(PinRequestCallback(this, resultHandler))
     }
 }

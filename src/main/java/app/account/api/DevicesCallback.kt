@@ -36,7 +36,7 @@ class DevicesCallback(
             }
 
             listener.onResult(
-                true, json["detail"].toString(),
+                true, json["detail"].asString,
                 devices
             )
         } else {

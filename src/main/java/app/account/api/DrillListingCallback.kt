@@ -27,7 +27,7 @@ class DrillListingCallback(
                 json["ids"],
                 Array<PracticeId>::class.java
             )
-            listener.onResult(true, json["detail"].toString(), ids)
+            listener.onResult(true, json["detail"].asString, ids)
         } else {
             Log.d(practiceApi.logTag, "Get Drill Listing: Failed ${response.raw().code()}")
             Log.d(practiceApi.logTag, "Get Drill Listing: Failed $response")

@@ -25,7 +25,7 @@ class PingAppCallback(
             val json = response.body() as JsonObject
 
             Log.d("PingApp: Success", json["detail"].toString())
-            callback?.invoke(true, json["detail"].toString(), response.raw().code())
+            callback?.invoke(true, json["detail"].asString, response.raw().code())
         } else {
             Log.d(accountApi.logTag, "PingApp: Failed ${response.raw().code()}")
             Log.d(accountApi.logTag, "PingApp: Failed $response")

@@ -26,7 +26,7 @@ class PingCallback(
             val json = response.body() as JsonObject
 
             Log.d("Ping: Success", json["detail"].toString())
-            listener.onResult(true, json["detail"].toString(), response.raw().code())
+            listener.onResult(true, json["detail"].asString, response.raw().code())
         } else {
             Log.d(accountApi.logTag, "Ping: Failed ${response.raw().code()}")
             Log.d(accountApi.logTag, "Ping: Failed $response")

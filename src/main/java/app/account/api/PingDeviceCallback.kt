@@ -22,7 +22,7 @@ class PingDeviceCallback(
             val json = response.body() as JsonObject
 
             Log.d("Ping Device: Success", json["detail"].toString())
-            listener.onResult(true, json["detail"].toString(), response.raw().code())
+            listener.onResult(true, json["detail"].asString, response.raw().code())
         } else {
             Log.d(accountApi.logTag, "Ping Device: Failed $response")
             listener.onResult(false, response.raw().message(), response.raw().code())

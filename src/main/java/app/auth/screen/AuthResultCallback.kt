@@ -16,7 +16,7 @@ class AuthResultCallback(private val fragment: EmailEntryFragment, private val d
                 val nextFragment  =  AuthStatusFragment()
                 FragmentNavigator.replaceFragment(fragment.activity as AuthActivity, nextFragment)
             } else {
-                val nextFragment = TermsFragment()
+                val nextFragment = TermsPolicyFragment()
                 nextFragment.url = "file:///android_asset/bootstrap-4.3.1-dist/TOUA.html"
                 FragmentNavigator.replaceFragment(fragment.activity as AuthActivity, nextFragment)
             }

@@ -2,7 +2,7 @@ package app.auth.screen
 
 import android.os.Bundle
 import android.view.View
-import a.d.a.b.c.l.q
+import app.util.TextUtil
 import app.data.UserManager
 import app.documents.TermsFragment
 import app.form.template.LoginFragment
@@ -30,8 +30,8 @@ class NameEntryFragment : LoginFragment() {
             if (inputName.isEmpty())
                 emailField.error = getString(R.string.name_required)
             else {
-                UserManager.profile.name = q.g(inputName)
-                val nextFragment = TermsFragment()
+                UserManager.profile.name = TextUtil.capitalizeWords(inputName)
+                val nextFragment = TermsPolicyFragment()
                 nextFragment.url = "file:///android_asset/bootstrap-4.3.1-dist/TOUA.html"
                 FragmentNavigator.replaceFragment(activity as AuthActivity, nextFragment)
             }

@@ -12,10 +12,10 @@ import com.qualelia.footballsession.view.auth_screen.AuthActivity
 
 class TermsPolicyFragment: TermsFragment(){
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
-        if (h() is AuthActivity) {
-            selectedActivity = h() as AuthActivity
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (activity is AuthActivity) {
+            selectedActivity = activity as AuthActivity
         }
     }
 
@@ -27,15 +27,15 @@ class TermsPolicyFragment: TermsFragment(){
 
             if (url == "file:///android_asset/bootstrap-4.3.1-dist/TOUA.html") {
                 webView.loadUrl("file:///android_asset/bootstrap-4.3.1-dist/OPP.html")
-                selectedActivity.setTitle(b(R.string.privacy_policy))
+                selectedActivity.setTitle(getString(R.string.privacy_policy))
                 url="file:///android_asset/bootstrap-4.3.1-dist/OPP.html"
             } else if (url == "file:///android_asset/bootstrap-4.3.1-dist/OPP.html") {
-                val dialogView = View.inflate(k(), R.layout.d_agree_checkbox, null)
+                val dialogView = View.inflate(requireContext(), R.layout.d_agree_checkbox, null)
                 val cbTerms = dialogView.findViewById<CheckBox>(R.id.cb_terms)
                 val cbOffers = dialogView.findViewById<CheckBox>(R.id.cb_offers)
 
                 val dialog = AlertDialog.Builder(selectedActivity)
-                        .setTitle(b(R.string.tc_continue_header_dialog))
+                        .setTitle(getString(R.string.tc_continue_header_dialog))
                         .setView(dialogView)
                         .setPositiveButton(R.string.tc_continue) { _, _ ->
                             UserManager.profile.termsPolicyAgree = cbTerms.isChecked
@@ -49,14 +49,14 @@ class TermsPolicyFragment: TermsFragment(){
 
                 val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 button.isEnabled=false
-                k()?.resources?.run {
+                context?.resources?.run {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(
                         R.color.colorLightGray, null))
                 }
 
                 cbTerms.setOnCheckedChangeListener { _, isChecked ->
                     button.isEnabled = isChecked
-                    k()?.resources?.run {
+                    context?.resources?.run {
                         if (isChecked) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(
                                 R.color.colorPrimaryDark, null))

@@ -13,6 +13,6 @@ class FieldAnnotationFilter : ExclusionStrategy {
      * we want to exclude(skip) a field only if it is annotated by the annotation we have
      */
     override fun shouldSkipField(f: FieldAttributes): Boolean {
-        return f.a.getAnnotation(FieldAnnotation::class.java) != null
+        return f.getAnnotation(FieldAnnotation::class.java) != null
     }
 }

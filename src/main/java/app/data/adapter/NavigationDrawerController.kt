@@ -28,10 +28,7 @@ import com.footballsessions.squirtsoccer.android.R
 import com.google.android.material.navigation.NavigationView
 import com.qualelia.footballsession.view.MainActivity
 import com.qualelia.footballsession.view.custom_view.CustomToolbar
-import d.b.k.c_2
-import d.b.k.j_2
-import d.b.k.q
-import d.b.k.t
+import androidx.appcompat.app.ActionBarDrawerToggle
 
 class NavigationDrawerController(private val activity: MainActivity,
                                  private val homeFragment: HomeFragment,
@@ -39,61 +36,30 @@ class NavigationDrawerController(private val activity: MainActivity,
                                  private val drawerLayout: DrawerLayout,
                                  private val toolbar: CustomToolbar?) : FragmentManager.OnBackStackChangedListener, NavigationView.OnNavigationItemSelectedListener {
 
-    private val drawerToggle: c_2
+    private val drawerToggle: ActionBarDrawerToggle
+    private var backEnabled = false
 
     init {
 
-        val delegate: j_2 = activity.i() as j_2
-        if (delegate.d_4 is Activity) {
-            delegate.k()
-            val ab = delegate.i
-            if (ab is t) {
-                throw IllegalStateException(
-                        "This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.")
-            }
-            delegate.j = null
-            if (ab != null) {
-                ab.f()
-            }
-            if (toolbar != null) {
-                val tbab = q(toolbar, if (delegate.d_4 is Activity) (delegate.d_4 as Activity).title else delegate.k, delegate.g)
-                delegate.i = tbab
-                delegate.f.setCallback(tbab.c)
-            } else {
-                delegate.i = null
-                delegate.f.setCallback(delegate.g)
-            }
-            delegate.b()
-        }
+        activity.setSupportActionBar(toolbar)
 
-        val actionBar = activity.j()
+        val actionBar = activity.supportActionBar
 
         if (actionBar != null) {
-            actionBar.c(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
-        val toggle = c_2(
+        val toggle = ActionBarDrawerToggle(
             activity, drawerLayout, toolbar, R.string.navigation_drawer_open,
             R.string.navigation_drawer_close)
 
-        if (drawerLayout.d(8388611)) {
-            toggle.a(1.0f)
-        } else {
-            toggle.a(0.0f)
-        }
-
-        if (toggle.f) {
-            toggle.a(toggle.c, if (toggle.b.d(GravityCompat.START)) toggle.h else toggle.g)
-        }
+        toggle.syncState()
+        drawerLayout.addDrawerListener(toggle)
 
         drawerToggle = toggle
 
         navigationView.setNavigationItemSelectedListener(this)
-        val fm = activity.g()
-        if (fm.j == null) {
-            fm.j = ArrayList<FragmentManager.OnBackStackChangedListener>()
-        }
-        fm.j.add(this)
+        activity.supportFragmentManager.addOnBackStackChangedListener(this)
 
         val purchase = navigationView.menu.findItem(R.id.navigation_purchase)
         purchase.isVisible = !(AuthManager.hidePurchase)
@@ -103,49 +69,38 @@ class NavigationDrawerController(private val activity: MainActivity,
 
         val colorWhite = activity.resources.getColor(R.color.colorHeaderText, null)
 
-        if (colorWhite != drawerToggle.c.a_5.color) {
-            drawerToggle.c.a_5.color = colorWhite
-            drawerToggle.c.invalidateSelf()
-        }
+        drawerToggle.drawerArrowDrawable.color = colorWhite
 
         drawerArrow?.colorFilter = PorterDuffColorFilter(colorWhite, PorterDuff.Mode.SRC_ATOP)
 
-        if (drawerArrow == null)
-            drawerToggle.e = drawerToggle.a.c()
-        else
-            drawerToggle.e = drawerArrow
-
-        if (!drawerToggle.f)
-            drawerToggle.a(drawerToggle.e, 0)
+        drawerToggle.setHomeAsUpIndicator(drawerArrow)
 
     }
 
     override fun onBackStackChanged() {
-        val fm = activity.g()
+        val fm = activity.supportFragmentManager
 
-        animateToggle(fm.g() > 0)
+        animateToggle(fm.backStackEntryCount > 0)
     }
 
     fun animateToggle(enterBlack: Boolean) {
 
-        if (!enterBlack && drawerToggle.f) {
+        if (!enterBlack && drawerToggle.isDrawerIndicatorEnabled) {
             return
         }
 
         // While entries are on the back stack the toggle acts as a back button
         if (enterBlack) {
-            if (drawerLayout.d(GravityCompat.START)) {
-                drawerToggle.a(false)
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerToggle.isDrawerIndicatorEnabled = false
             }
-            drawerToggle.i = object : View.OnClickListener {
+            drawerToggle.toolbarNavigationClickListener = object : View.OnClickListener {
 
                 override fun onClick(v: View) {
                     activity.onBackPressed()
                 }
             }
         }
-        else
-            drawerToggle.i = drawerToggle.i
 
         val offset = if (enterBlack) floatArrayOf(0f, 1f) else floatArrayOf(1f, 0f)
 
@@ -154,22 +109,48 @@ class NavigationDrawerController(private val activity: MainActivity,
         valueAnimator.duration = 400
         valueAnimator.addUpdateListener { animation ->
             val value = animation.animatedValue as Float
-            drawerToggle.a(drawerLayout, value)
+            drawerToggle.onDrawerSlide(drawerLayout, value)
 
             if (!enterBlack) {
-                drawerToggle.a(true)
+                drawerToggle.isDrawerIndicatorEnabled = true
             }
         }
         valueAnimator.addListener(object : AnimatorListenerAdapter() {
 
             override fun onAnimationEnd(animation: Animator) {
                 if (enterBlack) {
-                    drawerToggle.a(false)
+                    drawerToggle.isDrawerIndicatorEnabled = false
                 }
             }
         })
         valueAnimator.start()
 
+    }
+
+    // back closes the drawer, then the search, then steps back in the guidance page
+    fun handleBackPressed(): Boolean {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START)
+            return true
+        }
+        val search = activity.searchHelper
+        if (search.searchView.visibility == View.VISIBLE && !search.searchView.isIconified) {
+            search.searchView.setQuery("", false)
+            search.searchView.isIconified = true
+            search.searchView.visibility = View.GONE
+            search.toolbar.visibility = View.VISIBLE
+            return true
+        }
+        if (backEnabled && homeFragment.guidanceFragment.webView.canGoBack()) {
+            homeFragment.guidanceFragment.webView.goBack()
+            return true
+        }
+        return false
+    }
+
+    fun setBackEnabled(enabled: Boolean) {
+        backEnabled = enabled
+        animateToggle(enabled)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -206,7 +187,7 @@ class NavigationDrawerController(private val activity: MainActivity,
 
         }
 
-        drawerLayout.a(GravityCompat.START)
+        drawerLayout.closeDrawer(GravityCompat.START)
         return false
     }
 

@@ -19,7 +19,7 @@ import app.drills.screens.DrillDetailFragment
 import app.drills.screens.DrillListFragment
 import app.drills.screens.PracticeFilterFragment
 import app.drills.screens.SearchDrillsFragment
-import app.purchase.PurchaseDetailFragment
+import app.purchase.PurchaseDetail
 import app.purchase.PurchaseListFragment
 import app.ui.main.GuidanceFragment
 import app.ui.main.HomeFragment
@@ -54,7 +54,7 @@ object ScreenTracker {
             fragment is AboutFragment -> R.string.a_about
             fragment is DeviceListFragment -> R.string.a_device
             fragment is PurchaseListFragment -> R.string.a_subscription_main
-            fragment is PurchaseDetailFragment -> R.string.a_subscription_detail
+            fragment is PurchaseDetail -> R.string.a_subscription_detail
             fragment is GuidanceFragment -> R.string.a_guidance_main
             fragment is DrillDetailFragment -> R.string.a_practice_detail
             fragment is BookmarkedDrillsFragment -> R.string.a_practice_main

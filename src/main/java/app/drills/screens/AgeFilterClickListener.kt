@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.widget.ArrayAdapter
 import app.data.DataLoader
 import app.data.RecordManager
+import app.data.getFilter
 import com.qualelia.footballsession.view.MainActivity
 
 class AgeFilterClickListener(
@@ -25,8 +26,8 @@ class AgeFilterClickListener(
             .takeIf{it.size == 1}?.get(0)
 
         outer.adapter?.items = DataLoader.filterDrills(RecordManager.getFilter())
-        outer.adapter?.a_5?.b()
+        outer.adapter?.notifyDataSetChanged()
 
-        (outer.h() as MainActivity).setTitle("${outer.adapter?.items?.size} Practices Found")
+        (outer.activity as MainActivity).setTitle("${outer.adapter?.items?.size} Practices Found")
     }
 }

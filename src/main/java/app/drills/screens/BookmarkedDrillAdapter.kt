@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.model.Programme
-import app.main.core.auth.AuthManager
+import app.auth.AuthManager
 
 class BookmarkedDrillAdapter(context: Context?, drills: List<Drill>) : DrillAdapter(context, drills) {
 
@@ -14,7 +14,7 @@ class BookmarkedDrillAdapter(context: Context?, drills: List<Drill>) : DrillAdap
         val drill: Drill = items[position]!!
         // evaluated, but the result is not passed on
         drill.programmes_.any { it.code == Programme.SQUIRT_SOCCER }
-        AuthManager.bindLock(context, holder.itemView, holder.lockImage, !AuthManager.isAllowed(drill),
+        AuthManager.applyLockState(context, holder.itemView, holder.lockImage, !AuthManager.drillAuthorized(drill),
                 position, itemClickListener!!)
     }
 

@@ -13,18 +13,21 @@ import com.qualelia.footballsession.view.MainActivity
 import app.data.ApiClient
 import app.data.DataLoader
 import app.data.RecordManager
+import app.data.getFilter
+import app.data.getPracticeIds
+import app.data.getPracticeList
 import app.data.adapter.FragmentNavigator
 import app.form.template.AdapterItemInfo
 import app.form.template.FilterableListAdapter
 import app.form.template.OptionCallbacks
 import app.form.template.OptionsFragment
-import app.main.core.ui.template.RefreshableListFragment
+import app.form.template.RefreshFragment
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.HashSet
 import java.util.TreeSet
 
-class BookmarkedDrillsFragment : RefreshableListFragment<Drill>() {
+class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
 
 
     override fun onResume() {
@@ -35,8 +38,8 @@ class BookmarkedDrillsFragment : RefreshableListFragment<Drill>() {
     }
 
     fun loadBookmarks() {
-        ApiClient.getPracticeIds(object : ApiClient.ResultHandler<Array<PracticeId>> {
-            override fun onItemResult(isOK: Boolean, msg: String?, item: Array<PracticeId>?) {
+        ApiClient.getPracticeIds(object : ApiClient.ResultHandler<Array<PracticeId>>() {
+            override fun resultItem(isOK: Boolean, msg: String?, item: Array<PracticeId>?) {
                 if(isOK && item != null) {
                     val serverProvided = item.toList()
                     val localIds = RecordManager.getPracticeIds()
@@ -84,7 +87,7 @@ class BookmarkedDrillsFragment : RefreshableListFragment<Drill>() {
 
 
                     val passSortedUlSet: MutableList<PracticeId> = sortedUlSet.toMutableList()
-                    val callback = PracticeListCallback(this)
+                    val callback = PracticeListCallback(PracticeHost(this@BookmarkedDrillsFragment))
                     
                     val gb = GsonBuilder()
                     gb.setDateFormat("MMM d, yyyy hh:mm:ss aaa")
@@ -103,8 +106,8 @@ class BookmarkedDrillsFragment : RefreshableListFragment<Drill>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setBlankText(getString(R.string.no_favourite_drills))
-        recycler.recycledViewPool.setMaxRecycledViews(0,0);
+        configBlankView(getString(R.string.no_favourite_drills))
+        vRecycler.recycledViewPool.setMaxRecycledViews(0,0);
         activity?.let { ai ->
             val drills = RecordManager.getPracticeIds()
                     .filter{
@@ -132,7 +135,7 @@ class BookmarkedDrillsFragment : RefreshableListFragment<Drill>() {
                     hangingMessage = ""
                     items = DataLoader.ageGroups.values.filter { it.pk == 9 || it.pk == 10 }
                     listener = object : OptionCallbacks {
-                        override fun onSelected(adapterItemInfo: AdapterItemInfo?) {
+                        override fun onSelected(adapterItemInfo: AdapterItemInfo) {
                             adapterItemInfo!!.value?.let { value ->
                                 if (value is AgeGroup) {
                                     RecordManager.getFilter().apply {
@@ -141,7 +144,7 @@ class BookmarkedDrillsFragment : RefreshableListFragment<Drill>() {
                                         this@apply.ageLevel = DataLoader.ageLevels.values.singleOrNull { it.ageGroup_?.pk == ageGroup.pk }
                                     }
                                     FragmentNavigator.navigate(activity as MainActivity, DrillListFragment().apply {
-                                        drills = DataLoader.filterDrills(RecordManager.getFilter())
+                                        this.drills = DataLoader.filterDrills(RecordManager.getFilter())
                                     })
                                     this@apply.activity?.let {
                                         val bundle = RecordManager.getFilter().onCreateAnalyticsBundle()
@@ -152,7 +155,7 @@ class BookmarkedDrillsFragment : RefreshableListFragment<Drill>() {
                             }
                         }
 
-                        override fun getLabel(adapterItemInfo: AdapterItemInfo?): String? {
+                        override fun getLabel(adapterItemInfo: AdapterItemInfo): String? {
                             return null
                         }
 

@@ -1,12 +1,8 @@
 package app.drills.screens
 
-import a.e.a.u
-import a.e.a.x
-import a.e.a.y
 import android.content.Context
 import android.graphics.Color
 import android.util.SparseArray
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,8 +18,9 @@ import app.form.template.FilterableListAdapter
 import com.footballsessions.squirtsoccer.android.R
 import com.google.android.flexbox.FlexboxLayout
 import com.qualelia.footballsession.model.Drill
+import com.squareup.picasso.Picasso
 
-open class DrillAdapter(context: Context, items: List<Drill>) : FilterableListAdapter<Drill>(context, items) {
+open class DrillAdapter(context: Context?, items: List<Drill>) : FilterableListAdapter<Drill>(context, items) {
 
   inner class DrillViewHolder(itemV: View) : RecyclerView.ViewHolder(itemV) {
     var titleView : TextView
@@ -43,7 +40,7 @@ open class DrillAdapter(context: Context, items: List<Drill>) : FilterableListAd
       val tvAdded = itemV.findViewById<TextView>(R.id.tv_added)
       fourCornerLayout = itemV.findViewById(R.id.l_fourcorner_layout)
 
-      DataLoader.getFourCorners().forEach({ (pk, fc) ->
+      DataLoader.fourCorners.forEach({ (pk, fc) ->
         val tv: TextView = LayoutInflater.from(context)?.inflate(
             R.layout.v_fc_tag, fourCornerLayout, false) as TextView
         tv.text = fc.title
@@ -57,7 +54,7 @@ open class DrillAdapter(context: Context, items: List<Drill>) : FilterableListAd
       })
 
       itemV.setOnClickListener {
-        itemClickListener!!.onItemClick(it, c())
+        itemClickListener!!.onItemClick(it, adapterPosition)
       }
     }
   }
@@ -72,12 +69,12 @@ open class DrillAdapter(context: Context, items: List<Drill>) : FilterableListAd
     if(holder is DrillViewHolder) {
 
       val drill = items[position]
-      val primaryStrength: String = DataLoader.getPrimaryThemes()[drill.primary_theme].toString()
-      val secondaryStrength: String = DataLoader.getSecondaryThemes()[drill.secondary_theme].toString()
+      val primaryStrength: String = DataLoader.primaryThemes[drill.primary_theme].toString()
+      val secondaryStrength: String = DataLoader.secondaryThemes[drill.secondary_theme].toString()
       holder.titleView.text = drill.title
       holder.contentView.text = primaryStrength + "\n" + secondaryStrength
       val locked = !AuthManager.drillAuthorized(drill)
-      AuthManager.setDrillImage(context, holder.itemView, holder.lockImage, locked, position, itemClickListener!!)
+      AuthManager.applyLockState(context, holder.itemView, holder.lockImage, locked, position, itemClickListener!!)
 
       (drill.fourCorners?.toMutableList())
           ?.let{ tags ->
@@ -86,17 +83,7 @@ open class DrillAdapter(context: Context, items: List<Drill>) : FilterableListAd
             }
           } ?: (holder.fourCornerTags.forEach{ _, view -> view.visibility = View.GONE })
 
-      val creator: y = u.a().a(ApiClient.buildUrl(drill.diagram))
-      // center crop with centered gravity
-      val request: x.b = creator.b
-      if (request.g) {
-        throw IllegalStateException("Center crop can not be used after calling centerInside")
-      }
-      request.e = true
-      request.f = Gravity.CENTER
-      creator.c = true
-      creator.a(R.mipmap.ic_launcher) // show until loaded
-      creator.a(holder.drillImage, null)
+      Picasso.get().load(ApiClient.buildUrl(drill.diagram)).fit().centerCrop().placeholder(R.mipmap.ic_launcher).into(holder.drillImage)
     }
   }
 }

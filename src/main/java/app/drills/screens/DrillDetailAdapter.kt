@@ -1,6 +1,5 @@
 package app.drills.screens
 
-import a.e.a.u
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.res.Resources
@@ -18,6 +17,7 @@ import app.data.adapter.ImageViewer
 import app.data.adapter.MeasureHeightListener
 import app.form.template.FilterableListAdapter
 import com.footballsessions.squirtsoccer.android.R
+import com.squareup.picasso.Picasso
 import com.qualelia.footballsession.model.DetailItem
 import kotlin.math.roundToInt
 
@@ -48,7 +48,7 @@ class DrillDetailAdapter(context: Context?, var items2: List<DetailItem>) : Filt
         if (holder is DrillDetailViewHolder) {
             val item = items[position]
             holder.titleView.text = item.title
-            holder.leftView.text = HtmlUtil.parse(context!!, item.content)
+            holder.leftView.text = HtmlUtil.fromHtml(context!!, item.content)
             holder.rightView.text = item.content2
 
             when (position) {
@@ -102,13 +102,13 @@ class DrillDetailAdapter(context: Context?, var items2: List<DetailItem>) : Filt
                     }
 
                     if (item.image) {
-                        u.a().a(item.diagramUrl).a(R.mipmap.ic_launcher).a(holder.photoView, null)
+                        Picasso.get().load(item.diagramUrl).placeholder(R.mipmap.ic_launcher).into(holder.photoView)
                         holder.photoView.visibility = View.VISIBLE
                         holder.photoView.layoutParams.height =
                             (Resources.getSystem().displayMetrics.density * 300).roundToInt()
 
                         holder.photoView.setOnClickListener {
-                            ImageViewer.showImageDialog(context, item.diagramUrl)
+                            ImageViewer.showImageDialog(context!!, item.diagramUrl)
                         }
                     } else {
                         holder.photoView.visibility = View.GONE

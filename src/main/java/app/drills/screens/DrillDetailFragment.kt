@@ -21,7 +21,7 @@ open class DrillDetailFragment : BaseListFragment<DetailItem>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        recycler.recycledViewPool.setMaxRecycledViews(0, 0)
+        vRecycler.recycledViewPool.setMaxRecycledViews(0, 0)
         activity?.let { act ->
             drill = DataLoader.drills[RecordManager.currentPractice.drill_pk ]
             drill?.let { drill ->

@@ -9,11 +9,12 @@ import app.data.RecordManager
 import app.data.adapter.FragmentNavigator
 import app.form.template.BaseListFragment
 import app.form.template.FilterableListAdapter
+import app.form.template.HeaderScrollListener
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.model.Programme
 import com.qualelia.footballsession.view.MainActivity
-import d.l.d.e
+import androidx.fragment.app.FragmentActivity
 
 open class DrillListFragment() : BaseListFragment<Drill>() {
 
@@ -22,16 +23,16 @@ open class DrillListFragment() : BaseListFragment<Drill>() {
   override fun onPause() {
     super.onPause()
 
-    val abar = (h() as MainActivity)
-    abar.searchHelper.host.searchView.visibility = View.GONE												    // hide search view in fragment
+    val abar = (requireActivity() as MainActivity)
+    abar.searchHelper.searchView.visibility = View.GONE												    // hide search view in fragment
   }
 
   override fun onResume() {
     super.onResume()
 
-    val abar = (h() as MainActivity)
+    val abar = (requireActivity() as MainActivity)
     abar.setTitle("${adapter?.items?.size} Practices Found")
-    val hsl = HeaderScrollListener()
+    val hsl = HeaderScrollListener(abar)
     abar.searchHelper.registerSearchView(hsl)
   }
 
@@ -44,28 +45,28 @@ open class DrillListFragment() : BaseListFragment<Drill>() {
 
   companion object {
     fun showAgeFilterDialog(outer: DrillListFragment) {
-      val arrayAdapter = ArrayAdapter<String>(outer.F(), android.R.layout.simple_list_item_1)
+      val arrayAdapter = ArrayAdapter<String>(outer.requireContext(), android.R.layout.simple_list_item_1)
       val AGE_3_4 = "Age 3-4"
       val AGE_5_6 = "Age 5-6"
       arrayAdapter.add(AGE_3_4)
       arrayAdapter.add(AGE_5_6)
 
-      val actDrillsAge = AlertDialog.Builder(outer.E())
+      val actDrillsAge = AlertDialog.Builder(outer.requireActivity())
       actDrillsAge.setTitle(outer.getString(R.string.practice_filter_title))
       actDrillsAge.setAdapter(arrayAdapter, AgeFilterClickListener(outer, arrayAdapter, AGE_3_4, AGE_5_6))
       val dialog = actDrillsAge.create()
-      outer.H?.setBackgroundColor(outer.p().getColor(R.color.colorPrimaryLight, null))
+      outer.view?.setBackgroundColor(outer.resources.getColor(R.color.colorPrimaryLight, null))
       dialog.show()
     }
   }
 
   private class DrillClickListener(
-    private val activity: e,
+    private val activity: FragmentActivity,
     private val adapter: DrillAdapter) : FilterableListAdapter.ItemClickListener{
 
     override fun onItemClick(view: View, position: Int) {
       FragmentNavigator.showFragment(activity, DrillDetailFragment().apply {
-        RecordManager.setCurrentPractice(adapter.items[position])
+        RecordManager.setCurrentPractice(this@DrillClickListener.adapter.items[position])
         })
     }
   }
@@ -73,18 +74,18 @@ open class DrillListFragment() : BaseListFragment<Drill>() {
   override fun onViewCreated(v: View, b: Bundle?) {
     super.onViewCreated(v, b)
 
-    drills = DataLoader.filterDrills(RecordManager.getFilter().apply {
+    drills = DataLoader.filterDrills(RecordManager.filter.apply {
         // filter default to Squirt
-        programme = DataLoader.getProgrammes().values
+        programme = DataLoader.programmes.values
                 .filter({it.code == Programme.SQUIRT_SOCCER})
                 .takeIf{it.size == 1}
                 ?.get(0)
     })
     configBlankView(getString(R.string.no_practices))
-    recycler.getRecycledViewPool().setMaxRecycledViews(0, 0)
+    vRecycler.getRecycledViewPool().setMaxRecycledViews(0, 0)
 
-    h()?.let {
-        val adp = DrillAdapter(k(), drills)
+    activity?.let {
+        val adp = DrillAdapter(context, drills)
         adp.itemClickListener = DrillClickListener(it, adp)
         setItemAdapter(it, adp, false)
         fab.setImageResource(R.drawable.ic_filter)

@@ -61,7 +61,7 @@ open class PracticeFilterFragment: BaseListFragment<FormItem>(), FormActionListe
                             else -> ""
                         },
                         options = DataLoader.getThemesFor(RecordManager.filter.ageLevel,
-                                RecordManager.filter.programme, addSelectAll = true),
+                                RecordManager.filter.programme, pickAll = true),
                         isDependent = true),
 
                 FormItem(1, getString(R.string.select_phase),
@@ -74,7 +74,7 @@ open class PracticeFilterFragment: BaseListFragment<FormItem>(), FormActionListe
                             else -> ""
                         },
                         options = DataLoader.getPhasesFor(RecordManager.filter,
-                                addSelectAll = true),
+                                pickAll = true),
                         isDependent = true)
         )
                 .toMutableList()
@@ -85,7 +85,7 @@ open class PracticeFilterFragment: BaseListFragment<FormItem>(), FormActionListe
                     FormFieldAdapter(context, this.formItems!!, this, true),
                     false,
                     false)
-            recyclerView.recycledViewPool.setMaxRecycledViews(0,
+            vRecycler.recycledViewPool.setMaxRecycledViews(0,
                     0)
 
             fab.setOnClickListener {
@@ -117,7 +117,7 @@ open class PracticeFilterFragment: BaseListFragment<FormItem>(), FormActionListe
         return null
     }
 
-    override fun restoreTitle(isLoading: Boolean) {
+    fun restoreTitle(isLoading: Boolean) {
         if (!isLoading) {
             (activity as MainActivity).toolbar.title = getString(R.string.practice_filter_title)
         }
@@ -218,15 +218,15 @@ open class PracticeFilterFragment: BaseListFragment<FormItem>(), FormActionListe
 
     override fun setLoading(isLoading: Boolean) {
         if (isLoading) {
-            vFab.backgroundTintList = ColorStateList.valueOf(
+            fab.backgroundTintList = ColorStateList.valueOf(
                     resources.getColor(R.color.colorAccent,
                             null))
-            vFab.isEnabled = true
+            fab.isEnabled = true
         } else {
-            vFab.backgroundTintList = ColorStateList.valueOf(
+            fab.backgroundTintList = ColorStateList.valueOf(
                     resources.getColor(R.color.light_grey,
                             null))
-            vFab.isEnabled = false
+            fab.isEnabled = false
         }
     }
 

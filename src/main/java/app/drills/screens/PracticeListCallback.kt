@@ -7,8 +7,10 @@ import app.data.RecordManager
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.model.PracticeId
 
+class PracticeHost(val fragment: BookmarkedDrillsFragment?)
+
 class PracticeListCallback(private val owner: PracticeHost) : ApiClient.ResultHandler<Array<PracticeId>>() {
-    override fun onResponse(success: Boolean, message: String?, response: Any?) {
+    override fun resultItem(success: Boolean, message: String?, response: Array<PracticeId>?) {
         val response = response as Array<PracticeId>?
         response?.let {
             owner.fragment?.adapter?.let { adapter ->
@@ -24,7 +26,7 @@ class PracticeListCallback(private val owner: PracticeHost) : ApiClient.ResultHa
                 RecordManager.practiceIds.addAll(it)
                 val newDrills = ArrayList<Drill>()
                 val errDrill = ArrayList<PracticeId>() // practice ids with no matching drill
-                RecordManager.practiceIds.forEach { pract -> DataLoader.getDrills()[pract.drill_pk]?.let{
+                RecordManager.practiceIds.forEach { pract -> DataLoader.drills[pract.drill_pk]?.let{
                   newDrills.add(it)
                 }?: run{errDrill.add(PracticeId(pract.drill_pk))} }
                 RecordManager.practiceIds.removeAll(errDrill)
@@ -33,7 +35,7 @@ class PracticeListCallback(private val owner: PracticeHost) : ApiClient.ResultHa
                 newDrills.sort()
                 adapter.items = newDrills
             }
-            owner.fragment?.adapter?.a_5?.b()
+            owner.fragment?.adapter?.notifyDataSetChanged()
             owner.fragment?.updateBlankView()
             Log.d("Practice.size", owner.fragment?.adapter?.itemCount.toString())
         }

@@ -21,10 +21,10 @@ class SearchDrillsFragment : BaseListFragment<Drill>(), androidx.appcompat.widge
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         fab.visibility = View.GONE
-        blankHeader.text = getString(R.string.no_practices)
-        results = DataLoader.filterDrills(RecordManager.getFilter())
+        tvBlankHeader.text = getString(R.string.no_practices)
+        results = DataLoader.filterDrills(RecordManager.filter)
         results?.let { drills ->
-            blankHeader.visibility = View.GONE
+            tvBlankHeader.visibility = View.GONE
             val drillAdapter = DrillAdapter(activity, drills)
             drillAdapter.itemClickListener = object : FilterableListAdapter.ItemClickListener {
                 override fun onItemClick(view: View, pos: Int) {
@@ -33,7 +33,7 @@ class SearchDrillsFragment : BaseListFragment<Drill>(), androidx.appcompat.widge
                     }, this@SearchDrillsFragment)
                 }
             }
-            setItemAdapter(activity, drillAdapter)
+            setItemAdapter(requireActivity(), drillAdapter)
         }
     }
 
@@ -70,7 +70,7 @@ class SearchDrillsFragment : BaseListFragment<Drill>(), androidx.appcompat.widge
 
     override fun onQueryTextChange(s: String): Boolean {
         adapter?.let {
-            com.qualelia.footballsession.model.Filter().filter(s)
+            it.ItemFilter().filter(s)
         }
         return true
     }

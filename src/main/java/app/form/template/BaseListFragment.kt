@@ -32,14 +32,14 @@ import com.qualelia.footballsession.view.custom_view.WaveLoadingView
 
 open class BaseListFragment<T> : Fragment() {
     private lateinit var lHeader: ConstraintLayout
-    protected var adapter: ItemAdapter<T>? = null
+    var adapter: ItemAdapter<T>? = null
 
     lateinit var hangingText: TextView
     lateinit var tvBlankHeader: TextView
     lateinit var tvBlankDescription: TextView
     lateinit var vRecycler: RecyclerView
-    lateinit var vFab: FloatingActionButton
-    lateinit var vRefresh: SwipeRefreshLayout
+    lateinit var fab: FloatingActionButton
+    lateinit var refresh: SwipeRefreshLayout
 
     lateinit var ll: LinearLayout
     fun setItemAdapter(
@@ -107,11 +107,11 @@ open class BaseListFragment<T> : Fragment() {
         tvBlankHeader = view.findViewById(R.id.tv_blank_header)
         tvBlankDescription = view.findViewById(R.id.tv_blank_description)
         vRecycler = view.findViewById(R.id.list)
-        vFab = view.findViewById(R.id.fab)
+        fab = view.findViewById(R.id.fab)
         val wlv: WaveLoadingView = view.findViewById(R.id.wlv)
 
-        vRefresh = view.findViewById(R.id.l_refresh)
-        vRefresh.isEnabled = false
+        refresh = view.findViewById(R.id.l_refresh)
+        refresh.isEnabled = false
 
         ll = lHeader.findViewById(R.id.ll)
         val pb2: ProgressBar = ll.findViewById(R.id.pb2)
@@ -119,7 +119,7 @@ open class BaseListFragment<T> : Fragment() {
         val ivDone: ImageView = ll.findViewById(R.id.iv_done)
 
         activity?.let {
-            vRecycler.addOnScrollListener(ListScrollTracker(it))
+            vRecycler.addOnScrollListener(HeaderScrollListener(it))
         }
     }
 

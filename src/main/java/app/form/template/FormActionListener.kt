@@ -10,6 +10,6 @@ interface FormActionListener {
 
     fun setLoading(enable: Boolean)
 
-    fun formatValue(info: AdapterItemInfo): String
+    fun formatValue(info: AdapterItemInfo): String?
 
 }

@@ -81,15 +81,15 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
 
     inner class OptionsClickListener(activity: FragmentActivity, private val position: Int,
                                                private val title: String?, private val subtitle: String?,
-                                               private val options: MutableCollection<Option>?, private val listener: OptionCallbacks
+                                               private val options: Collection<*>?, private val listener: OptionCallbacks
     ) : View.OnClickListener {
 
         override fun onClick(view: View) {
             val optionsFragment = OptionsFragment().apply{
                 this.title = this@OptionsClickListener.title
-                hangingMessage = this@OptionsClickListener.subtitle
+                hangingMessage = this@OptionsClickListener.subtitle ?: ""
                 selectedPosition = this@OptionsClickListener.position
-                options = this@OptionsClickListener.options
+                items = this@OptionsClickListener.options
                 listener = this@OptionsClickListener.listener
             }
             this@FormFieldAdapter.listener.navigateTo(optionsFragment)
@@ -110,7 +110,6 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
         }
 
     }
-    var items: MutableList<FormItem> = items
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Set format of field here
@@ -135,17 +134,16 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
         this@FormFieldAdapter.listener.onFieldChanged(info)
         this@FormFieldAdapter.listener.setLoading(isFormValid())
         (context as FragmentActivity).onBackPressed()
-        closer.close()
     }
 
-    override fun getLabel(info: AdapterItemInfo): String {
+    override fun getLabel(info: AdapterItemInfo): String? {
         return this@FormFieldAdapter.listener.formatValue(info)
     }
 
     fun findItemByKey(key: String): FormItem? {
-        for (count in list.indices) {
-            if (list[count].label == key) {
-                return list[count]
+        for (count in items.indices) {
+            if (items[count].label == key) {
+                return items[count]
             }
         }
         return null
@@ -254,7 +252,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
             }
             if (item.type == 0 || item.type == 6) {
                 holder.input.addTextChangedListener(object: EmptyTextWatcher() {
-                    override fun onTextChanged(beforeCursor: CharSequence, start: Int, before: Int, count: Int) {
+                    override fun onTextChanged(beforeCursor: CharSequence?, start: Int, before: Int, count: Int) {
                         item.field = TextUtil.toStorage((holder as FieldViewHolder).input.text.toString())
                         val info = AdapterItemInfo()
                         info.value = item.field

@@ -11,7 +11,7 @@ data class FormItem(
         var title: String = "",
         var label: String = "LABEL",
         var required: Boolean = true,
-        var field: String = "",
+        var field: String? = "",
         var hint: String = "",
         var options: List<*>? = null,
         var helpText: String = "",
@@ -21,4 +21,8 @@ data class FormItem(
         var requestManager: RequestManager? = null,
         var photoUrl: String? = null,
         var note: Note? = null
-)
+) {
+    // The filter form's argument names
+    constructor(type: Int, title: String, label: String, isRequired: Boolean, value: String?, options: List<*>?,
+                parentKey: String = "", isDependent: Boolean = false) : this(type, title, label, isRequired, value, options = options, dependency = parentKey)
+}

@@ -15,7 +15,7 @@ class HeaderScrollListener internal constructor(var activity: Activity) : Recycl
     override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(rv, dx, dy)
         val layoutManager = rv.layoutManager as LinearLayoutManager
-        val position = layoutManager.q()
+        val position = layoutManager.findFirstVisibleItemPosition()
         if (lastPosition > position || lastPosition < position) {
             KeyboardUtils.hideKeyboard(activity)
         }

@@ -8,18 +8,17 @@ import android.widget.Filter
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import com.footballsessions.squirtsoccer.android.R
 
-open class ItemAdapter<T>(private val context: Context, mainList: List<T> = ArrayList()) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+open class FilterableListAdapter<T>(protected val context: Context?, mainList: List<T> = ArrayList()) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var itemClickListener: ItemClickListener? = null
-    private var items: List<T> = mainList
-    // Every item ever set; the filter searches in these
+    var items: List<T> = mainList
+    // The items last set; the filter searches in these
     private val allItems = mutableListOf<T>()
 
     init {
-        setItems(mainList)
+        updateItems(mainList)
     }
 
     override fun getItemCount(): Int {
@@ -44,8 +43,9 @@ open class ItemAdapter<T>(private val context: Context, mainList: List<T> = Arra
         fun onItemClick(view: View, position: Int)
     }
 
-    fun setItems(newItems: List<T>) {
+    fun updateItems(newItems: List<T>) {
         items = newItems
+        allItems.clear()
         newItems.forEach { item -> allItems.add(item) }
         notifyDataSetChanged()
     }
@@ -55,9 +55,9 @@ open class ItemAdapter<T>(private val context: Context, mainList: List<T> = Arra
             val title: TextView = view.findViewById(R.id.title)
             val description: TextView = view.findViewById(R.id.description)
             val date: TextView = view.findViewById(R.id.date)
-            val layout: RelativeLayout = view.findViewById(ViewIds.layout)
+            val layout: RelativeLayout = view.findViewById(R.id.layout)
             itemView.setOnClickListener {
-                itemClickListener!!.onItemClick(it, c())
+                itemClickListener!!.onItemClick(it, adapterPosition)
             }
         }
     }
@@ -86,3 +86,5 @@ open class ItemAdapter<T>(private val context: Context, mainList: List<T> = Arra
     }
 
 }
+
+typealias ItemAdapter<T> = FilterableListAdapter<T>

@@ -5,17 +5,17 @@ import android.content.DialogInterface
 class ItemDialogListener(val fragment: BaseListFragment<*>) :
     SwipeToDeleteCallback.DeleteListener {
 
-    override fun onPositive(di: DialogInterface?, i: Int) {
+    override fun onPositive(di: DialogInterface, i: Int) {
         val ia = fragment.vRecycler.adapter
         if (ia is ItemAdapter<*>) {
             ia.notifyDataSetChanged()
         }
     }
 
-    override fun onNegative(di: DialogInterface?, i: Int) {
+    override fun onNegative(di: DialogInterface, i: Int) {
         val ia = fragment.vRecycler.adapter
         if (ia is ItemAdapter<*>) {
-            val list = ia.items
+            val list = ia.items as MutableList<*>
             list.removeAt(i)
             ia.notifyDataSetChanged()
         }

@@ -12,10 +12,10 @@ import androidx.fragment.app.Fragment
 import com.footballsessions.squirtsoccer.android.R
 
 open class LoginFragment : Fragment() {
-    lateinit var logo: ImageView
-    lateinit var etField: EditText
-    lateinit var btn: Button
-    lateinit var reloginText: TextView
+    lateinit var ivLogo: ImageView
+    lateinit var emailField: EditText
+    lateinit var loginButton: Button
+    lateinit var tvRelogin: TextView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -33,11 +33,11 @@ open class LoginFragment : Fragment() {
     protected open fun onDestroyViewHook() {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        logo = view.findViewById(R.id.iv_logo)
-        etField = view.findViewById(R.id.et_email)
-        btn = view.findViewById(R.id.btn_login)
+        ivLogo = view.findViewById(R.id.iv_logo)
+        emailField = view.findViewById(R.id.et_email)
+        loginButton = view.findViewById(R.id.btn_login)
 
         val login_error_text: TextView = view.findViewById(R.id.tv_error)
-        reloginText = view.findViewById(R.id.tv_relogin)
+        tvRelogin = view.findViewById(R.id.tv_relogin)
     }
 }

@@ -25,31 +25,31 @@ class NoteFragment : Fragment() {
         return inflater.inflate(R.layout.ft_note, container, false)
     }
 
-    override fun b(isVisibleToUser: Boolean) {
-        if (!isVisibleToUser) {
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) {
             if (note.title.isNotBlank()) {
-                h()?.setTitle(note.title)
+                activity?.setTitle(note.title)
             }
         }
     }
 
-    override fun e(savedInstanceState: Bundle?) {
-        super.e(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         etNote.setText(note.text?.let { text -> TextUtil.formatText(text) })
 
         if (note.title.isNotBlank()) {
-            h()?.setTitle(note.title)
+            activity?.setTitle(note.title)
         }
 
     }
 
-    override fun y() {
-        super.y()
-        KeyboardUtils.hideKeyboard(h()!!)
+    override fun onPause() {
+        super.onPause()
+        KeyboardUtils.hideKeyboard(requireActivity())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        h()?.let { activity ->
+        activity?.let { activity ->
             val title = note.title
             Log.d("ANALYTIC-byScreen", "$title")
             if (title != null) {
@@ -67,8 +67,8 @@ class NoteFragment : Fragment() {
         note.hint?.let { hint -> etNote.hint = hint }
         fab = view.findViewById(R.id.fab)
         fab.setOnClickListener {
-            h()?.let { ctx -> KeyboardUtils.hideKeyboard(ctx) }
-            h()?.onBackPressed()
+            activity?.let { ctx -> KeyboardUtils.hideKeyboard(ctx) }
+            activity?.onBackPressed()
         }
     }
 

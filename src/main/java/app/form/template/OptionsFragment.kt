@@ -32,21 +32,21 @@ class OptionsFragment : Fragment(), PositionCallback {
         hangingMessage = "" // hide TextView
     }
 
-    override fun B() {
-        super.B()
-        h()?.setTitle(title)
+    override fun onResume() {
+        super.onResume()
+        activity?.setTitle(title)
     }
 
     override fun onPosition(position: Int) {
         selectedPosition = position
     }
 
-    override fun b(isVisibleToUser: Boolean) {
-        h()?.setTitle(title)
+    override fun onHiddenChanged(hidden: Boolean) {
+        activity?.setTitle(title)
     }
 
-    override fun y() {
-        super.y()
+    override fun onPause() {
+        super.onPause()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -54,7 +54,7 @@ class OptionsFragment : Fragment(), PositionCallback {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val activity = h()
+        val activity = activity
         Log.d("ANALYTIC-byScreen", "$title")
         if (title != null && activity != null) {
             FirebaseAnalytics.getInstance(activity).setCurrentScreen(activity, title, null)
@@ -66,15 +66,15 @@ class OptionsFragment : Fragment(), PositionCallback {
 
         tvBlankHeader = view.findViewById(R.id.tv_blank_header) as TextView
         tvBlankDescription = view.findViewById(R.id.tv_blank_description) as TextView
-        tvBlankHeader.text = b(R.string.no_options)
-        tvBlankDescription.text = b(R.string.no_options_text)
+        tvBlankHeader.text = getString(R.string.no_options)
+        tvBlankDescription.text = getString(R.string.no_options_text)
 
         tvBlankHeader.visibility = if (items?.isEmpty() == false) View.GONE else View.VISIBLE
         tvBlankDescription.visibility = if (items?.isEmpty() == false) View.GONE else View.VISIBLE
 
         val listView = view.findViewById(R.id.list) as ListView
 
-        listView.adapter = object : ArrayAdapter<Any>(k()!!, R.layout.i_simple, items?.toTypedArray()
+        listView.adapter = object : ArrayAdapter<Any>(requireContext(), R.layout.i_simple, items?.toTypedArray()
                 ?: arrayOf()) {
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -89,7 +89,7 @@ class OptionsFragment : Fragment(), PositionCallback {
                 }
                 val label = listener?.getLabel(adapterItem) ?: adapterItem.value.toString()
                 textview.text = label
-                textview.setTextColor((h()!!).resources.getColor(R.color.colorText, null))
+                textview.setTextColor((requireActivity()).resources.getColor(R.color.colorText, null))
                 val metrics = Resources.getSystem().displayMetrics
                 val paddingInDp = 18f
                 val paddingInPx = (paddingInDp * metrics.density).roundToInt()
@@ -108,6 +108,8 @@ class OptionsFragment : Fragment(), PositionCallback {
         }
     }
 
-    companion object
+    companion object {
+        fun <T> newInstance() = OptionsFragment()
+    }
 
 }

@@ -7,8 +7,8 @@ import com.footballsessions.squirtsoccer.android.R
 
 open class RefreshFragment<T> : BaseListFragment<T>(), SwipeRefreshLayout.OnRefreshListener {
 
-    override fun B() {
-        super.B()
+    override fun onResume() {
+        super.onResume()
         view!!.findViewById<SwipeRefreshLayout>(R.id.l_refresh).isRefreshing = false
     }
 

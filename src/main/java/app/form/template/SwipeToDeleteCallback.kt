@@ -8,15 +8,20 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.footballsessions.squirtsoccer.android.R
-import d.r.e.o.g_2
+import unnamed.DialogButtonListener
 import kotlin.math.roundToInt
 
 class SwipeToDeleteCallback(var context: Context, var title: String = "", var message: String = "",
-                            val listener: DeleteListener, dragDirs: Int = 0, swipeDirs: Int = 0) : g_2(dragDirs, swipeDirs) {
+                            val listener: DeleteListener, dragDirs: Int = 0, swipeDirs: Int = 0) : ItemTouchHelper.SimpleCallback(dragDirs, swipeDirs) {
     interface DeleteListener {
         fun onPositive(dialog: DialogInterface, which: Int)
         fun onNegative(dialog: DialogInterface, which: Int)
@@ -24,11 +29,11 @@ class SwipeToDeleteCallback(var context: Context, var title: String = "", var me
 
     val paint: Paint = Paint()
 
-    override fun a(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.d0, dX: Float, dY: Float,
+    override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float,
                    actionState: Int, isCurrentlyActive: Boolean) {
         // 1 is the swipe state: paint the delete background and icon
-        if (actionState == 1) {
-            val itemView: View = viewHolder.a_5
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
+            val itemView: View = viewHolder.itemView
 
             val drawable = context.resources.getDrawable(R.drawable.ic_delete, null)
             val intrinsicWidth: Int = drawable.intrinsicWidth
@@ -63,7 +68,34 @@ class SwipeToDeleteCallback(var context: Context, var title: String = "", var me
             val bottom: Float = top + bitmap.height
             c.drawBitmap(bitmap, null, RectF(left - bitmap.width, top - bitmap.height, right, bottom), paint)
         }
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+    }
+
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
+
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+                    // Ask for confirmation to delete the swiped item
+                    val position = viewHolder.adapterPosition
+                        val margin = Math.round(context.resources.displayMetrics.density * 16)
+                        val alertTitle = TextView(context).apply {
+                            text = title
+                            textSize = 20f
+                            setTypeface(typeface, Typeface.BOLD_ITALIC)
+                            setPadding(margin, margin, margin, margin)
+                        }
+                        val alertMessage = TextView(context).apply {
+                            text = message
+                            textSize = 16f
+                            setPadding(margin, margin, margin, margin)
+                        }
+                        val layout = LinearLayout(context).apply {
+                            orientation = LinearLayout.VERTICAL
+                            addView(alertTitle)
+                            addView(alertMessage)
+                        }
+                        AlertDialog.Builder(context).setView(layout).setCancelable(false)
+                            .setPositiveButton(R.string.delete, DialogButtonListener(0, position, this))
+                            .setNegativeButton(R.string.cancel, DialogButtonListener(1, position, this)).show()
     }
 
 }

@@ -35,7 +35,7 @@ class GuidanceFragment : WebFragment() {
 
     override fun onResume() {
         super.onResume()
-        mainActivity.toolbar.title = b(R.string.guidance)
+        mainActivity.toolbar.title = getString(R.string.guidance)
         if (webView.canGoBack()) {
             mainActivity.drawerHelper.setBackEnabled(true)
         }

@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.client.core.data.ApiClient
+import app.data.ApiClient
 import app.data.DataDownloader
 import app.data.DataLoader
 import app.data.UserManager
 import app.data.adapter.ScreenTracker
-import app.client.core.auth.AuthManager
+import app.auth.AuthManager
 import app.drills.screens.DrillListFragment
 import app.upsell.UpsellFragment
 import com.footballsessions.squirtsoccer.android.R
@@ -20,7 +20,8 @@ import com.qualelia.footballsession.model.Profile
 import com.qualelia.footballsession.view.App
 import com.qualelia.footballsession.view.MainActivity
 import com.qualelia.footballsession.view.custom_view.CustomViewPager
-import d.l.d.y
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
 
 /**
  * A [Fragment] for the home screen.
@@ -32,7 +33,7 @@ import d.l.d.y
  */
 class HomeFragment : Fragment() {
 
-    private var guidanceFragment = GuidanceFragment()
+    var guidanceFragment = GuidanceFragment()
     lateinit var mainActivity: MainActivity
 
     /**
@@ -75,17 +76,17 @@ class HomeFragment : Fragment() {
         pagerAdapter = HomePagerAdapter(childFragmentManager)
         pager.adapter = pagerAdapter
 
-        pager.addOnPageChangeListener(object : d.x.a.b.i_2 {
-            override fun b(position: Int) {
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 val user = UserManager
                 user.ensureAuthenticated(mainActivity)
                 UserManager.fetchData(mainActivity)
                 ScreenTracker.logScreenView(mainActivity, pagerAdapter.getItem(position))
             }
 
-            override fun a(position: Int) { }
+            override fun onPageScrollStateChanged(state: Int) { }
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
         })
 
         // Set up the bottom navigation
@@ -108,7 +109,9 @@ class HomeFragment : Fragment() {
      *
      * This class provides the home fragments shown in the pager
      */
-    inner class HomePagerAdapter(fm: FragmentManager) : y(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    inner class HomePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        override fun getCount() = 3
+
         override fun getItem(i: Int): Fragment {
             return  when (i) {
                 0 -> DrillListFragment()
@@ -146,8 +149,8 @@ class HomeFragment : Fragment() {
      *
      * Handles loading the profile of the user from the backend
      */
-    class ProfileCallback : ApiClient.ResultHandler() {
-        override fun onResult(success: Boolean, info: String?, type: Any?) {
+    class ProfileCallback : ApiClient.ResultHandler<Profile>() {
+        override fun resultItem(success: Boolean, info: String?, type: Profile?) {
             val profile = type as Profile?
             if (success) {
                 if (profile != null) {

@@ -22,4 +22,8 @@ class LoadingDialog(var context: Context) {
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
+    fun updateProgress(percent: Int) {
+        progressViews.rootView.post(ProgressUpdater(progressViews, percent))
+    }
+
 }

@@ -4,7 +4,7 @@ import java.util.Date
 
 data class PracticeId(
         var drill_pk: Int = -1,
-        var date: Date? = Date(1),
+        var date: Date = Date(1),
         var delete: Boolean = false,
         var new: Boolean = true
 ): Comparable<PracticeId> {

@@ -1,6 +1,6 @@
 package com.qualelia.footballsession.model
 
-import a.d.a.b.c.l.q
+import app.util.TextUtil
 
 import android.graphics.Bitmap
 import android.util.Base64
@@ -15,7 +15,7 @@ class Profile {
     var name: String? = null
         get() {
             return if (field != null)
-                q.g(field!!)
+                TextUtil.capitalizeWords(field!!)
             else
                 field
         }

@@ -9,8 +9,8 @@ class Programme {
     var code: String? = null
     var short_hint: String? = null
     var long_hint: String? = null
-    var age_levels: IntArray? = null
-    var ageLevels_: List<AgeLevel> = ArrayList()
+    var age_levels: Array<Int>? = null
+    var ageLevels_: MutableList<AgeLevel> = ArrayList()
 
     override fun equals(obj: Any?): Boolean {
         if (this === obj)

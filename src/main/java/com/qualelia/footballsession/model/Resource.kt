@@ -1,6 +1,6 @@
 package com.qualelia.footballsession.model
 
-import a.d.c.a0.b
+import com.google.gson.annotations.SerializedName
 
 import java.util.ArrayList
 
@@ -11,10 +11,10 @@ class Resource : Comparable<Resource> {
     var file: String? = null
     var unlocked: Boolean = false
     var packages: Array<Int?>? = null
-    @b("mobile_applications")
+    @SerializedName("mobile_applications")
     var applications: Array<Int?>? = null
-    var packages_: List<Package> = ArrayList()
-    var applications_: List<MobileApplication> = ArrayList()
+    var packages_: MutableList<Package> = ArrayList()
+    var applications_: MutableList<MobileApplication> = ArrayList()
 
     override fun compareTo(other: Resource): Int {
         if (unlocked && !other.unlocked)

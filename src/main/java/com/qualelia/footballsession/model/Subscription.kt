@@ -1,6 +1,6 @@
 package com.qualelia.footballsession.model
 
-import a.b.a.a.g_2
+import com.android.billingclient.api.Purchase
 
 import android.util.Log
 
@@ -10,15 +10,15 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class Subscription (purchase: g_2? = null) {
+class Subscription (purchase: Purchase? = null) {
     companion object {
         const val TAG = "Subscription"
     }
-    var sku: String? = purchase?.a()
-    var orderId: String? = purchase?.c?.optString("orderId")
-    var purchaseTime: Long? = purchase?.c?.optLong("purchaseTime")
-    var purchaseToken: String? = purchase?.c?.let { it.optString("token", it.optString("purchaseToken")) }
-    var autoRenew: Boolean? = purchase?.c?.optBoolean("autoRenewing")
+    var sku: String? = purchase?.sku
+    var orderId: String? = purchase?.orderId
+    var purchaseTime: Long? = purchase?.purchaseTime
+    var purchaseToken: String? = purchase?.purchaseToken
+    var autoRenew: Boolean? = purchase?.isAutoRenewing
 
     var period = Calendar.YEAR
     var duration = 1

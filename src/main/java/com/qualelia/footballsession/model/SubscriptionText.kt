@@ -1,6 +1,6 @@
 package com.qualelia.footballsession.model
 
-import a.d.c.a0.b
+import com.google.gson.annotations.SerializedName
 
 import java.util.Objects
 
@@ -10,7 +10,7 @@ class SubscriptionText {
     var title: String = "-"
     var description: String = "-"
     var content: String = "-"
-    @b("package")
+    @SerializedName("package")
     var packageId: Int = -1
 
     override fun hashCode(): Int {

@@ -7,7 +7,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentManager
 import com.footballsessions.squirtsoccer.android.R
 import com.google.android.material.navigation.NavigationView
-import com.qualelia.footballsession.billing.AuthManager
+import app.auth.AuthManager
 import com.qualelia.footballsession.billing.BillingManager
 import app.data.DataLoader
 import app.data.RecordManager
@@ -16,6 +16,7 @@ import app.data.adapter.ActivityFragmentCallbacks
 import app.data.adapter.FragmentNavigator
 import app.data.adapter.MainBinding
 import app.data.adapter.NavigationDrawerController
+import app.ui.main.HomeFragment
 import com.qualelia.footballsession.view.custom_view.CustomToolbar
 import java.util.Calendar
 
@@ -29,6 +30,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var drawerHelper: NavigationDrawerController
     lateinit var searchHelper: MainBinding
     lateinit var billingManager: BillingManager
+    private val fragmentCallbacks = ActivityFragmentCallbacks(this)
 
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
@@ -78,7 +80,7 @@ class MainActivity : AppCompatActivity() {
         billingManager = BillingManager(this, AuthManager.listener)
 
         // register our callback handler
-        supportFragmentManager.registerFragmentLifecycleCallbacks(ActivityFragmentCallbacks(this), false)
+        supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false)
     }
 
     override fun onResume() {
@@ -99,9 +101,9 @@ class MainActivity : AppCompatActivity() {
         super.onStop()
 
         if (UserManager.token != null) {
-            val practiceRecord = RecordManager.currentPracticeRecord
+            val practiceRecord = RecordManager.practiceIds.find { it == RecordManager.currentPractice } ?: RecordManager.currentPractice
             val currentDate = Calendar.getInstance().time
-            practiceRecord.setDate(currentDate)
+            practiceRecord.date = currentDate
 
             // When the activity goes out of foreground, make sure to write to the file
             RecordManager.saveRecords()
@@ -113,7 +115,7 @@ class MainActivity : AppCompatActivity() {
         billingManager.destroy()
 
         // unregister the callback
-        supportFragmentManager.unregisterFragmentLifecycleCallbacks(ActivityFragmentCallbacks(this))
+        supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
     }
 
 }

@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
             val pin = data.pathSegments[0]
 
             host?.let {
-                ApiClient.accountApi.login(pin, object : ApiClient.ResultHandler<Any>() {
+                ApiClient.accountService.login(pin, object : ApiClient.ResultHandler<Any>() {
                     override fun onIntResult(success: Boolean, message: String, statusCode: Int) {
                         if (!success) {
                             UserManager.token = null

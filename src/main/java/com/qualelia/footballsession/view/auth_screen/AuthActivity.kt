@@ -6,42 +6,39 @@ import app.data.adapter.FragmentNavigator
 import android.os.Bundle
 import android.view.KeyEvent
 import com.footballsessions.squirtsoccer.android.R
-import d.b.k.g_2
-import d.l.d.q
+import androidx.appcompat.app.AppCompatActivity
 
-class AuthActivity : g_2() {
+class AuthActivity : AppCompatActivity() {
     companion object {
         // Set while an instance is started; another instance started meanwhile finishes itself
         @JvmField
         var instanceActive = false
     }
 
+    // one callbacks instance, registered while started
+    private val fragmentCallbacks = ActivityFragmentCallbacks(this)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
 
-        FragmentNavigator.showFragment(this, EmailEntryFragment())
+        FragmentNavigator.addFragment(this, EmailEntryFragment())
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        g().m.a(ActivityFragmentCallbacks(this))
     }
 
     override fun onStart() {
         super.onStart()
         if (instanceActive) finish()
         instanceActive = true
-        g().m.a_5.add(
-            q.a_2(
-                ActivityFragmentCallbacks(this),
-                false
-            )
-        )
+        supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false)
     }
 
     override fun onStop() {
         super.onStop()
+        supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
         instanceActive = false
     }
 

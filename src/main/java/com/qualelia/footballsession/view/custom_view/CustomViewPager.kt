@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import d.x.a.b
+import androidx.viewpager.widget.ViewPager
 
-class CustomViewPager (context: Context, attrs: AttributeSet): b(context, attrs) {
+class CustomViewPager (context: Context, attrs: AttributeSet): ViewPager(context, attrs) {
     var pagingEnabled: Boolean = false
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {

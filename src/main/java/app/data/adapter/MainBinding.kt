@@ -1,0 +1,30 @@
+package app.data.adapter
+
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import app.form.template.HeaderScrollListener
+import com.footballsessions.squirtsoccer.android.R
+import com.qualelia.footballsession.view.MainActivity
+
+/**
+ * Owns the toolbar's search view: a search screen shows it in place of the toolbar's title.
+ */
+class MainBinding(activity: MainActivity, val searchView: SearchView) {
+
+    // the toolbar's title, hidden while searching
+    val toolbar: View = activity.findViewById(R.id.custom_title)
+
+    fun activate(listener: SearchView.OnQueryTextListener) {
+        searchView.setOnQueryTextListener(listener)
+        searchView.visibility = View.VISIBLE
+        searchView.isIconified = false
+        toolbar.visibility = View.GONE
+    }
+
+    // leaving the search field over the listing hides the keyboard
+    fun registerSearchView(listener: HeaderScrollListener) {
+        searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
+            if (!hasFocus) KeyboardUtils.hideKeyboard(listener.activity)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 1.x (com.android.billingclient:billing), not served here: see BillingClient.kt.
+package com.android.billingclient.api
+
+interface BillingClientStateListener {
+    fun onBillingSetupFinished(responseCode: Int)
+    fun onBillingServiceDisconnected()
+}
