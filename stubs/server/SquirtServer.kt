@@ -61,6 +61,10 @@ object SquirtServer {
     private val gson = GsonBuilder().serializeNulls().create()
     private var server: HttpServer? = null
 
+    /** When true, every request is dropped unanswered, as with no connection. */
+    @Volatile
+    var offline = false
+
     /** When true, every media request answers 500. */
     @Volatile
     var failMedia = false
@@ -120,6 +124,7 @@ object SquirtServer {
         tokens.clear()
         photos.clear()
         failMedia = false
+        offline = false
     }
 
     private fun baseUrl(s: HttpServer) = "http://127.0.0.1:${s.address.port}/"
@@ -147,6 +152,7 @@ object SquirtServer {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         val method = ex.requestMethod.uppercase(Locale.ROOT)
+        if (offline) return
         when {
             path.startsWith("/media/") -> if (method == "GET") media(ex, path.removePrefix("/media/"))
                 else detail(ex, 405, "Method \"$method\" not allowed.")

@@ -18,6 +18,22 @@ object AppTestSupport {
     /** Starts the server stand-in (once per JVM) and points the app's `api.url` setting at it. */
     fun startServer(): String = SquirtServer.start().also { System.setProperty("api.url", it) }
 
+    /** Each test's start: the server stand-in emptied, the store unpaid, no user signed in. */
+    fun setUp() {
+        startServer()
+        SquirtServer.reset()
+        com.android.billingclient.api.PlayStoreStandIn.reset()
+        com.qualelia.footballsession.view.auth_screen.AuthActivity.instanceActive = false
+        resetUser()
+    }
+
+    /** Signs [email] in as the PIN sign-in does: a token from the server stored in the session. */
+    fun signIn(email: String) {
+        UserManager.token = SquirtServer.tokenFor(email, UserManager.appId!!, "Robolectric")
+        UserManager.profile.email = email
+        UserManager.saveSession()
+    }
+
     /** Fresh user state: the app's singletons outlive one test's Application, so they are re-read from the new one. */
     fun resetUser() {
         val prefs = org.robolectric.RuntimeEnvironment.getApplication()
