@@ -24,6 +24,8 @@ object AppTestSupport {
         SquirtServer.reset()
         com.android.billingclient.api.PlayStoreStandIn.reset()
         com.qualelia.footballsession.view.auth_screen.AuthActivity.instanceActive = false
+        app.auth.AuthManager.statusChecked = false
+        app.auth.AuthManager.currentSubscription = null
         resetUser()
     }
 
