@@ -26,6 +26,7 @@ object AppTestSupport {
         com.qualelia.footballsession.view.auth_screen.AuthActivity.instanceActive = false
         app.auth.AuthManager.statusChecked = false
         app.auth.AuthManager.currentSubscription = null
+        app.data.RecordManager.filter = com.qualelia.footballsession.model.Filter()
         resetUser()
     }
 

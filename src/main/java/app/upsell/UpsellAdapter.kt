@@ -47,7 +47,7 @@ class UpsellAdapter(context: Context?, items: MutableList<Upsell>) : FilterableL
                     if (color.isNotBlank()) {
                         val clr = Color.parseColor(color)
                         sd.setColorFilter(PorterDuffColorFilter(clr, PorterDuff.Mode.SRC_ATOP))
-                        holder.actionButton.setBackground(sd)
+                        holder.actionButton.backgroundTintList = android.content.res.ColorStateList.valueOf(clr)
 
                         // Counting the perceptive luminance - human eye favors green color...
                         val a = 1 - (0.299 * Color.red(clr) + 0.587 * Color.green(clr) + 0.114 * Color.blue(clr)) / 255
