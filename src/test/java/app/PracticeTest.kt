@@ -43,6 +43,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Date
@@ -53,9 +54,10 @@ object Practices {
 
     val MainActivity.top: Fragment? get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
-    /** Signs [email] in, starts the main screen and waits for the downloaded data and the Practices tab. */
-    fun home(email: String = "coach@example.com"): MainActivity {
+    /** Signs [email] in, starts the main screen (from the data a last download cached, if [cached]) and waits for the data and the Practices tab. */
+    fun home(email: String = "coach@example.com", cached: Boolean = true): MainActivity {
         DataLoader.drills.clear()
+        if (cached) File(RuntimeEnvironment.getApplication().cacheDir, "datas_squirt_v001.json").writeText(File(DATA).readText())
         signIn(email)
         val main = launch(MainActivity::class.java)
         waitUntil { DataLoader.drills.size == 7 && practices(main)?.view != null }
@@ -108,7 +110,7 @@ class PracticeTest {
     /** Job 1: a new ETag writes the cache and fills DataLoader; the same ETag does not reload; the next start reads the cache. */
     @Test
     fun dataDownloadIsCachedAndReadOnNextStart() = with(Practices) {
-        val main = home()
+        val main = home(cached = false)
         val cached = File(main.cacheDir, "datas_squirt_v001.json")
         val etag = UserManager.dataName
         assertNotNull(etag)
