@@ -377,10 +377,6 @@ object SquirtServer {
             add("ETag", etag)
             add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(modified).atOffset(ZoneOffset.UTC)))
         }
-        if (ex.requestHeaders.getFirst("If-None-Match") == etag) {
-            ex.sendResponseHeaders(304, -1)
-            return
-        }
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }

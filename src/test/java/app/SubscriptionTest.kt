@@ -11,7 +11,6 @@ import app.AppTestSupport.waitUntil
 import app.auth.AuthManager
 import app.data.DataLoader
 import app.documents.ResourceListFragment
-import app.drills.screens.DrillDetailFragment
 import app.drills.screens.DrillListFragment
 import app.purchase.FreeUserFragment
 import app.purchase.PurchaseDetail
@@ -83,26 +82,13 @@ class SubscriptionTest {
 
     private fun lockedDrill(): Drill = DataLoader.drills.values.first { !it.unlocked }
 
-    /** Unpaid: only the samples the data marks unlocked are open; locked practices and every resource lead to subscriptions. */
+    /** Unpaid: exactly the samples the data marks unlocked are open (the taps are in PracticeTest, resources in MainScreenTest). */
     @Test
-    fun unpaidLocksPracticesAndResources() {
+    fun unpaidLocksAllButFreeSamples() {
         val act = main()
-        val rows = act.practices()
         val shown = act.practiceList().adapter!!.items
-        assertEquals(shown.map { !it.unlocked }, rows.map { it.locked() })
+        assertEquals(shown.map { !it.unlocked }, act.practices().map { it.locked() })
         assertTrue(shown.any { it.unlocked } && shown.any { !it.unlocked })
-
-        rows[shown.indexOfFirst { it.unlocked }].performClick()
-        waitUntil { act.top() is DrillDetailFragment }
-        act.onBackPressed()
-        waitUntil { act.top() is HomeFragment }
-        act.practices()[shown.indexOfFirst { !it.unlocked }].performClick()
-        waitUntil { act.top() is PurchaseListFragment }
-
-        val resources = act.resources()
-        assertTrue(resources.isNotEmpty() && resources.all { it.locked() })
-        resources[0].performClick()
-        waitUntil { act.top() is PurchaseListFragment }
     }
 
     /** The Subscriptions item lists the store's products with the subscription texts' titles and descriptions, price and period. */
