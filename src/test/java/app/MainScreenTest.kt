@@ -254,7 +254,7 @@ class MainScreenTest {
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    /** A pro user's resources are open: the PDF downloads with a progress dialog into the viewer; a failed download goes back. */
+    /** A pro user's resources are open: the PDF downloads with a moving progress bar into the viewer; a failed download goes back. */
     @Test
     fun resourcesOpenPdfWithProgressAndFailedDownloadGoesBack() {
         SquirtServer.setFreePackage(email, "subs_comprehensive_monthly")
@@ -271,6 +271,7 @@ class MainScreenTest {
         val progress = ShadowDialog.getLatestDialog()
         waitUntil { shadowOf(progress).hasBeenDismissed() }
         assertEquals("100%", progress.findViewById<TextView>(R.id.tv_progress).text.toString())
+        assertTrue(progress.findViewById<android.widget.ProgressBar>(R.id.pb).run { isIndeterminate && visibility == View.VISIBLE })
         assertTrue(File(main.cacheDir, "coaching_guide.pdf").isFile)
 
         main.onBackPressed()

@@ -107,10 +107,12 @@ class PracticeTest {
     @Before
     fun setUp() = AppTestSupport.setUp()
 
-    /** Job 1: a new ETag writes the cache and fills DataLoader; the same ETag does not reload; the next start reads the cache. */
+    /** Job 1: on a fresh install the list shows the data when it arrives; a new ETag writes the cache and fills DataLoader; the same ETag does not reload; the next start reads the cache. */
     @Test
     fun dataDownloadIsCachedAndReadOnNextStart() = with(Practices) {
         val main = home(cached = false)
+        assertEquals("6 Practices Found", main.title.toString())
+        assertEquals(6, titles(practices(main)!!.vRecycler).size)
         val cached = File(main.cacheDir, "datas_squirt_v001.json")
         val etag = UserManager.dataName
         assertNotNull(etag)
@@ -187,7 +189,7 @@ class PracticeTest {
         assertNotNull(ShadowDialog.getLatestDialog()!!.findViewById(R.id.pv_photoview))
     }
 
-    /** Job 4: the filter form picks age group, level, theme and method; a new age group clears the levels below; its button opens the filtered list. */
+    /** Job 4: the filter form picks age group, level, theme and method; a new age group clears the levels below; the form's title comes back; its button opens the filtered list. */
     @Test
     fun filterFormNarrowsToChosenLevels() = with(Practices) {
         val main = home()
@@ -202,6 +204,7 @@ class PracticeTest {
         assertEquals(listOf("Select all", "Dribbling", "Passing", "Shooting"), main.choose(1) { field(2).performClick() })
         assertEquals(listOf("Select all", "Skill Game", "Small-Sided Game"), main.choose(2) { field(3).performClick() })
         assertEquals(listOf("Age 5-6", "Little Strikers", "Dribbling", "Small-Sided Game"), (0..3).map { field(it).text.toString() })
+        assertEquals(main.getString(R.string.practice_filter_title), main.findViewById<TextView>(R.id.custom_title).text.toString())
 
         main.choose(0) { field(0).performClick() }
         assertEquals(listOf("Age 3-4", "", "", ""), (0..3).map { field(it).text.toString() })

@@ -9,8 +9,10 @@ import app.AppTestSupport.signIn
 import app.AppTestSupport.texts
 import app.AppTestSupport.waitUntil
 import app.auth.AuthManager
+import app.data.ApiClient
 import app.data.DataLoader
 import app.documents.ResourceListFragment
+import app.drills.screens.DrillDetailFragment
 import app.drills.screens.DrillListFragment
 import app.purchase.FreeUserFragment
 import app.purchase.PurchaseDetail
@@ -137,17 +139,19 @@ class SubscriptionTest {
         assertTrue(shadowOf(next).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/account/subscriptions"))
     }
 
-    /** A free package granted by the server reaches the app with the profile: Subscriptions shows FreeUserFragment, and practices and resources open. */
+    /** A free package granted by the server reaches the app with the profile after the practices are drawn: they redraw open, resources open, Subscriptions shows FreeUserFragment. */
     @Test
     fun freePackageShowsFreeUserAndOpensLocks() {
-        SquirtServer.setFreePackage(email, "subs_comprehensive_yearly")
         val act = main()
+        assertTrue(act.practices().any { it.locked() })
+        SquirtServer.setFreePackage(email, "subs_comprehensive_yearly")
+        ApiClient.teamService.getProfile(HomeFragment.ProfileCallback())
         waitUntil { AuthManager.isFreeUser() }
         assertTrue(AuthManager.isProUser() && AuthManager.drillAuthorized(lockedDrill()))
-        assertTrue(act.resources().none { it.locked() })
-        act.onBackPressed()
-        waitUntil { act.top() is HomeFragment }
         assertTrue(act.practices().none { it.locked() })
+        act.practices()[act.practiceList().adapter!!.items.indexOfFirst { !it.unlocked }].performClick()
+        waitUntil { act.top() is DrillDetailFragment }
+        assertTrue(act.resources().none { it.locked() })
 
         act.drawer(R.id.navigation_purchase)
         waitUntil { (act.top() as? FreeUserFragment)?.view != null }

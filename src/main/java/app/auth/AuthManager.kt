@@ -71,9 +71,10 @@ object AuthManager {
 
     fun isUnlocked(r: Resource): Boolean = isProUser()
 
-    // a pro user's status comes from the profile's grant: no store check is needed in this run
+    // a pro user's status comes from the profile's grant: no store check is needed in this run; the screens redraw their locks
     fun refreshStatus() {
         statusChecked = isProUser()
+        listeners.toList().forEach { it.onPurchasesUpdated(listOf()) }
     }
 
     fun getSubscriptionText(sku: String): SubscriptionText =

@@ -34,6 +34,12 @@ import java.util.TreeMap
  **/
 object DataLoader : ResponseCallback {
 
+  // the screens that show the data, told when new data is stored
+  var listeners: MutableList<DataListener> = mutableListOf()
+
+  interface DataListener {
+    fun onDataLoaded()
+  }
 
 
   override fun onResult(data:String) {
@@ -44,6 +50,7 @@ object DataLoader : ResponseCallback {
       storePackageData(datas)
       storeCoreData(datas)
       storeThemeData(datas)
+      listeners.toList().forEach { it.onDataLoaded() }
     } catch (e: Exception) {
       Log.d("--FootballManager", "[[ Data Loading ERROR : " + e.localizedMessage)
       e.printStackTrace()

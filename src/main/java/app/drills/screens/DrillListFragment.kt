@@ -15,8 +15,10 @@ import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.model.Programme
 import com.qualelia.footballsession.view.MainActivity
 import androidx.fragment.app.FragmentActivity
+import app.auth.AuthManager
+import com.android.billingclient.api.Purchase
 
-open class DrillListFragment() : BaseListFragment<Drill>() {
+open class DrillListFragment() : BaseListFragment<Drill>(), DataLoader.DataListener, AuthManager.PurchaseListener {
 
   lateinit var drills: List<Drill>
 
@@ -41,6 +43,22 @@ open class DrillListFragment() : BaseListFragment<Drill>() {
 
   override fun onDestroyView() {
     super.onDestroyView()
+    DataLoader.listeners.remove(this)
+    AuthManager.listeners.remove(this)
+  }
+
+  // the practice data arrived after the list was built: list it, and count it in the title while the list is shown
+  override fun onDataLoaded() {
+    drills = squirtDrills()
+    adapter?.items = drills
+    adapter?.notifyDataSetChanged()
+    updateBlankView()
+    if (isResumed) (requireActivity() as MainActivity).setTitle("${drills.size} Practices Found")
+  }
+
+  // the pro status changed: the rows decide their lock again
+  override fun onPurchasesUpdated(purchases: List<Purchase>) {
+    adapter?.notifyDataSetChanged()
   }
 
   companion object {
@@ -71,16 +89,19 @@ open class DrillListFragment() : BaseListFragment<Drill>() {
     }
   }
 
-  override fun onViewCreated(v: View, b: Bundle?) {
-    super.onViewCreated(v, b)
-
-    drills = DataLoader.filterDrills(RecordManager.filter.apply {
+  // the drills the filter lets through, in the Squirt Soccer programme
+  fun squirtDrills() = DataLoader.filterDrills(RecordManager.filter.apply {
         // filter default to Squirt
         programme = DataLoader.programmes.values
                 .filter({it.code == Programme.SQUIRT_SOCCER})
                 .takeIf{it.size == 1}
                 ?.get(0)
     })
+
+  override fun onViewCreated(v: View, b: Bundle?) {
+    super.onViewCreated(v, b)
+
+    drills = squirtDrills()
     configBlankView(getString(R.string.no_practices))
     vRecycler.getRecycledViewPool().setMaxRecycledViews(0, 0)
 
@@ -95,5 +116,7 @@ open class DrillListFragment() : BaseListFragment<Drill>() {
     }
     
     updateBlankView()
+    DataLoader.listeners.add(this)
+    AuthManager.listeners.add(this)
   }
 }

@@ -117,6 +117,9 @@ open class PracticeFilterFragment: BaseListFragment<FormItem>(), FormActionListe
         return null
     }
 
+    // back from an option screen
+    override fun onHiddenChanged(hidden: Boolean) = restoreTitle(hidden)
+
     fun restoreTitle(isLoading: Boolean) {
         if (!isLoading) {
             (activity as MainActivity).toolbar.title = getString(R.string.practice_filter_title)
