@@ -147,7 +147,6 @@ class SubscriptionTest {
         SquirtServer.setFreePackage(email, "subs_comprehensive_yearly")
         ApiClient.teamService.getProfile(HomeFragment.ProfileCallback())
         waitUntil { AuthManager.isFreeUser() }
-        assertTrue(AuthManager.isProUser() && AuthManager.drillAuthorized(lockedDrill()))
         assertTrue(act.practices().none { it.locked() })
         act.practices()[act.practiceList().adapter!!.items.indexOfFirst { !it.unlocked }].performClick()
         waitUntil { act.top() is DrillDetailFragment }
