@@ -30,6 +30,7 @@ import app.AppTestSupport.waitUntil
 import app.auth.AuthManager
 import app.data.DataLoader
 import app.data.RecordManager
+import app.data.ResourceManager
 import app.data.UserManager
 import app.documents.AboutFragment
 import app.documents.DeviceListFragment
@@ -276,6 +277,7 @@ class MainScreenTest {
 
         main.onBackPressed()
         waitUntil { (main.top() as? ResourceListFragment)?.vRecycler?.childCount == 2 }
+        assertEquals(1, ResourceManager.listeners.count { it === main.top() })
         rows((main.top() as ResourceListFragment).vRecycler)[0].performClick()
         SquirtServer.failMedia = true
         waitUntil { ShadowDialog.getLatestDialog().let { it !== progress && shadowOf(it).hasBeenDismissed() } && main.top() is ResourceListFragment }

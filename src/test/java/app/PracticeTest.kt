@@ -38,6 +38,7 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,6 +129,23 @@ class PracticeTest {
         waitUntil { true }
         assertEquals("Cached Lights", DataLoader.drills[1]!!.title)
         assertEquals(etag, UserManager.dataName)
+
+        // a body that is not gzip keeps the cache and the data, and leaves no ETag that would stop the next download
+        val kept = cached.readText()
+        val media = File(main.cacheDir, "media").apply { mkdirs() }
+        File(media, "datas_squirt_v001.json.gz").writeText("not gzip")
+        System.setProperty("stub.media", media.path)
+        http.cache()!!.evictAll()
+        try {
+            launch(MainActivity::class.java)
+            waitUntil { http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount() == 0 }
+            waitUntil { true }
+        } finally {
+            System.clearProperty("stub.media")
+        }
+        assertNull(UserManager.dataName)
+        assertEquals(kept, cached.readText())
+        assertEquals("Cached Lights", DataLoader.drills[1]!!.title)
         DataLoader.onResult(File(DATA).readText())
     }
 
@@ -184,9 +202,26 @@ class PracticeTest {
         header.performClick()
         waitUntil { content.layoutParams.height > 0 }
         assertTrue(adapter.expansionState.expandedItems[2])
+        val height = content.height
+
+        // a configuration change measures the collapsed section again; it expands back to its height
+        header.performClick()
+        waitUntil { content.layoutParams.height == 0 }
+        main.onConfigurationChanged(main.resources.configuration)
+        val again = row(list, 2)
+        waitUntil { true }
+        again.findViewById<View>(R.id.rl_header).performClick()
+        waitUntil(3000) { again.findViewById<View>(R.id.ll_content).layoutParams.height == height }
 
         row(list, 1).findViewById<View>(R.id.iv_photo).performClick()
         assertNotNull(ShadowDialog.getLatestDialog()!!.findViewById(R.id.pv_photoview))
+
+        // a practice whose drill is not in the data shows no sections, and a configuration change keeps it open
+        RecordManager.currentPractice = PracticeId(99)
+        FragmentNavigator.showFragment(main, DrillDetailFragment())
+        waitUntil { main.top.let { it is DrillDetailFragment && it.drill == null && it.isVisible } }
+        main.onConfigurationChanged(main.resources.configuration)
+        assertEquals(0, (main.top as DrillDetailFragment).vRecycler.adapter?.itemCount ?: 0)
     }
 
     /** Job 4: the filter form picks age group, level, theme and method; a new age group clears the levels below; the form's title comes back; its button opens the filtered list. */

@@ -88,6 +88,12 @@ class ProfileTest {
         val form = act.openProfile()
         assertEquals("Ann Smith", form.input(1).text.toString())
         assertFalse(form.input(1).isEnabled)
+        // scrolling down and back binds rows to other rows' holders: each field keeps its own value
+        form.vRecycler.run {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 200); scrollBy(0, 5000); scrollBy(0, -5000)
+        }
+        assertEquals("Ann Smith", form.input(1).text.toString())
         assertTrue(form.editMenuItem.isVisible && !form.finishedMenuItem.isVisible)
 
         form.fab.performClick()

@@ -22,6 +22,7 @@ import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.view.MainActivity
 import com.qualelia.footballsession.view.SplashActivity
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -98,6 +100,17 @@ class SignInTest {
         auth.submit("known@example.com")
         waitUntil { ShadowToast.getLatestToast() != null }
         assertTrue(auth.top() is EmailEntryFragment)
+
+        // the answer that comes after the screen was rotated (recreated) moves no screen
+        SquirtServer.offline = false
+        AuthActivity.instanceActive = false
+        val rotated = Robolectric.buildActivity(AuthActivity::class.java).setup()
+        rotated.get().submit("known@example.com")
+        rotated.recreate()
+        val http = ApiClient.accountService.retrofitFallback.callFactory() as OkHttpClient
+        waitUntil { http.dispatcher().runningCallsCount() == 0 }
+        waitUntil { true }
+        assertTrue(rotated.get().top() is EmailEntryFragment)
     }
 
     @Test
@@ -133,15 +146,25 @@ class SignInTest {
     fun pinSignsInAndWrongPinIsRefused() {
         SquirtServer.addUser("pin@example.com", "Pin Coach", true)
         val auth = launch(AuthActivity::class.java)
-        auth.submit("pin@example.com")
-        waitUntil { (auth.top() as? AuthStatusFragment)?.tvPin?.visibility == View.VISIBLE }
-        (auth.top() as AuthStatusFragment).tvPin.performClick()
-        waitUntil { auth.top() is PinEntryFragment }
+        fun toPinEntry() {
+            auth.submit("pin@example.com")
+            waitUntil { (auth.top() as? AuthStatusFragment)?.tvPin?.visibility == View.VISIBLE }
+            (auth.top() as AuthStatusFragment).tvPin.performClick()
+            waitUntil { auth.top() is PinEntryFragment }
+        }
+        toPinEntry()
 
         auth.submit("000000")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Authentication failed" }
         assertNull(UserManager.token)
 
+        // the reply that comes after the user left the PIN screen moves no screen
+        (auth.submit(SquirtServer.pinFor("pin@example.com")!!) as PinEntryFragment).tvRelogin.performClick()
+        auth.supportFragmentManager.executePendingTransactions()
+        waitUntil { UserManager.token != null }
+        assertTrue(auth.top() is EmailEntryFragment)
+
+        toPinEntry()
         auth.submit(SquirtServer.pinFor("pin@example.com")!!)
         assertTrue(follow(auth) is MainActivity)
         assertEquals("pin@example.com", UserManager.profile.email)
@@ -150,6 +173,8 @@ class SignInTest {
 
     @Test
     fun deepLinkSignsInOrFallsBackToSignIn() {
+        assertTrue(follow(launch(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("squirtsoccer://login")))) is AuthActivity)
+        AuthActivity.instanceActive = false
         val wrong = launch(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("squirtsoccer://login/999999")))
         assertTrue(follow(wrong) is AuthActivity)
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())

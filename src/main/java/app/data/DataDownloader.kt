@@ -52,12 +52,12 @@ object DataDownloader {
                     UserManager.dataName = eTag
                     UserManager.saveSession()
 
-                    // writes the unzipped body to the cache file and returns its text
-                    fun unzip(body: ResponseBody): String {
+                    // writes the unzipped body to the cache file and returns its text, or null if it can't be read
+                    fun unzip(body: ResponseBody): String? {
                         return try {
                             val out = StringBuilder()
-                            val fw = BufferedWriter(OutputStreamWriter(FileOutputStream(File(App.context?.cacheDir, fileName))))
                             val gis = GZIPInputStream(ByteArrayInputStream(body.bytes()))
+                            val fw = BufferedWriter(OutputStreamWriter(FileOutputStream(File(App.context?.cacheDir, fileName))))
                             val br = BufferedReader(InputStreamReader(gis))
 
                             var line: String? = br.readLine()
@@ -73,11 +73,14 @@ object DataDownloader {
                             out.toString()
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            "{}"
+                            // the data was not received: forget its ETag so that the next start downloads it again
+                            UserManager.dataName = null
+                            UserManager.saveSession()
+                            null
                         }
                     }
 
-                    callback.onResult(unzip(response.body()!!))
+                    unzip(response.body()!!)?.let { callback.onResult(it) }
                 } else {
                     Log.d("-----", "NO new data available")
                 }

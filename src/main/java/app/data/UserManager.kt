@@ -72,7 +72,7 @@ object UserManager {
                     )
                 )
             )
-            profile = GsonBuilder().create().fromJson(br, Profile::class.java)
+            profile = GsonBuilder().create().fromJson(br, Profile::class.java) ?: return null
             Log.d(TAG, "Profile loading Ok: ")
             return profile
         } catch (ex: IOException) {

@@ -62,9 +62,6 @@ class ProfileEditFragment : BaseListFragment<FormItem>(), FormActionListener {
 
         formAdapter = FormFieldAdapter(requireActivity(), formItems, this, false)
         setItemAdapter(requireActivity(), formAdapter, false, false)
-        // Text rows are not recycled: their watchers stay with their item
-        vRecycler.recycledViewPool.setMaxRecycledViews(0, 0)
-        vRecycler.recycledViewPool.setMaxRecycledViews(6, 0)
         setEditable(false)
     }
 

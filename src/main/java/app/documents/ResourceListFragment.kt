@@ -52,6 +52,7 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        ResourceManager.listeners.remove(this)
     }
     class ResourceAdapter(context:Context): ItemAdapter<Resource>(context) {
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int):RecyclerView.ViewHolder {

@@ -69,7 +69,7 @@ open class TermsFragment : WebFragment() {
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(to))
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, body)
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject)
-                intent.putExtra(android.content.Intent.EXTRA_CC, cc)
+                intent.putExtra(android.content.Intent.EXTRA_CC, arrayOf(cc))
                 intent.type = "message/rfc822"
                 selectedActivity.startActivity(intent)
                 view.reload()

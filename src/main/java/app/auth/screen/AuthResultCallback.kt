@@ -11,6 +11,7 @@ import com.qualelia.footballsession.view.auth_screen.AuthActivity
 class AuthResultCallback(private val fragment: EmailEntryFragment, private val dialog: AlertDialog) : ApiClient.ResultHandler<Any>() {
 
     override fun onIntResult(success: Boolean, result: String, resultCode: Int) {
+        if (!fragment.isAdded) return
         if (success) {
             if (UserManager.initialized) {
                 val nextFragment  =  AuthStatusFragment()

@@ -66,7 +66,8 @@ class PinEntryFragment : LoginFragment() {
                     .login(pin, object : ApiClient.ResultHandler<Any>() {
 
                         override fun onIntResult(success: Boolean, result: String, resultCode: Int) {
-                            if (isAdded) dialog.dismiss()
+                            if (!isAdded) return
+                            dialog.dismiss()
                             if (success) {
                                 val activity = this@PinEntryFragment.activity as AuthActivity
                                 UserManager.ensureAuthenticated(activity)

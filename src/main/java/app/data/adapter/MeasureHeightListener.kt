@@ -18,7 +18,8 @@ import android.view.ViewTreeObserver
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
             // Cache the height
-            state.measuredHeights.put(position, view.layoutParams.height)
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            state.measuredHeights.put(position, view.measuredHeight)
             view.layoutParams.height = 0
             view.requestLayout()
         }

@@ -55,9 +55,12 @@ class DrillDetailAdapter(context: Context?, var items2: List<DetailItem>) : Filt
                 0 -> {
                     holder.rightView.visibility = View.VISIBLE
                     holder.headerLayout.visibility = View.GONE
+                    holder.photoView.visibility = View.GONE
+                    holder.contentLayout.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 }
                 else -> {
                     holder.rightView.visibility = View.GONE
+                    holder.headerLayout.visibility = View.VISIBLE
                     val iconArrow = holder.arrowView
                     val arrow = context!!.getDrawable(
                         if (expansionState.expandedItems[position]) {

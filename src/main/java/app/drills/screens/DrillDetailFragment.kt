@@ -69,6 +69,7 @@ open class DrillDetailFragment : BaseListFragment<DetailItem>() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        if (!::detailAdapter.isInitialized) return
         detailAdapter.expansionState.apply {
             // Force the items to be measured again after a configuration change
             val position = selectedPosition

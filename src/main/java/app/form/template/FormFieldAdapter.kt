@@ -13,6 +13,7 @@ import android.text.Editable
 import android.text.InputType
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.TextWatcher
 import android.text.style.TextAppearanceSpan
 import android.view.LayoutInflater
 import android.view.View
@@ -48,7 +49,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
         private var date: Date? = null
 
         init {
-            try {
+            if (item.field != null) try {
                 date = DateFormat.getDateInstance(DateFormat.FULL, Locale.UK).parse(item.field)
                 calendar.time = date
             } catch (e: ParseException) {
@@ -161,7 +162,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
     fun isFormValid(): Boolean {
         for (item: FormItem in items) {
             if (item.required) {
-                if (item.field != null && item.field!!.isBlank()) {
+                if (item.field.isNullOrBlank()) {
                     return false
                 }
             }
@@ -204,6 +205,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
         }
 
         if (holder is FieldViewHolder) {
+            holder.watcher?.let { holder.input.removeTextChangedListener(it) }
             // Asterisk if required and optional special text format
             var label: CharSequence?
             label = if (item.required) {
@@ -259,7 +261,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
                         this@FormFieldAdapter.listener.onFieldChanged(info)
                         this@FormFieldAdapter.listener.setLoading(isFormValid())
                     }
-                })
+                }.also { holder.watcher = it })
                 holder.input.onFocusChangeListener = FieldFocusListener(holder, item)
             }
             if (item.type == 7) {
@@ -280,15 +282,15 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
                     holder.input.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(view: View) {
                             item.destination?.onPosition(position)
-                            (this@FormFieldAdapter.listener).navigateTo(item.destination as Fragment)
+                            (item.destination as? Fragment)?.let { (this@FormFieldAdapter.listener).navigateTo(it) }
                         }
                     })
                 }
                 if (item.type == 3) {
                     holder.input.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(view: View) {
-                            (this@FormFieldAdapter.listener).navigateTo(
-                                NoteFragment().apply { note = item.note!! })
+                            item.note?.let { note -> (this@FormFieldAdapter.listener).navigateTo(
+                                NoteFragment().apply { this.note = note }) }
                         }
                     })
                 }
@@ -369,6 +371,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
     class FieldViewHolder internal constructor(view: View) : ViewHolder(view) {
         val label: TextView = itemView.findViewById(R.id.label)
         val input: EditText = itemView.findViewById(R.id.field)
+        var watcher: TextWatcher? = null
 
     }
 

@@ -43,8 +43,11 @@ open class WebFragment : Fragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                view?.visibility = View.GONE
-                tvBlankHeader.visibility = View.VISIBLE
+                // only a failed page hides the view, not a failed image or other part of it
+                if (request?.isForMainFrame == true) {
+                    view?.visibility = View.GONE
+                    tvBlankHeader.visibility = View.VISIBLE
+                }
                 super.onReceivedError(view, request, error)
             }
         }

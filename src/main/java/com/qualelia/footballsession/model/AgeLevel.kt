@@ -2,7 +2,7 @@ package com.qualelia.footballsession.model
 
 import java.util.Objects
 
-class AgeLevel : Comparable<AgeGroup> {
+class AgeLevel : Comparable<AgeLevel> {
     var ageGroup_: AgeGroup? = null
     var pk = 0
     var age_group = -1
@@ -33,7 +33,7 @@ class AgeLevel : Comparable<AgeGroup> {
         return "$title  /  ${ageGroup_!!.title}"
     }
 
-    override fun compareTo(other: AgeGroup): Int {
+    override fun compareTo(other: AgeLevel): Int {
         return order.compareTo(other.order)
     }
 }

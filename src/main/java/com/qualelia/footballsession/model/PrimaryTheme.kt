@@ -32,6 +32,6 @@ class PrimaryTheme : Comparable<PrimaryTheme> {
     override fun compareTo(other: PrimaryTheme): Int {
         return if (this.title != null && other.title != null) {
             this.title!!.compareTo(other.title!!)
-        } else -1
+        } else compareValues(this.title, other.title)
     }
 }

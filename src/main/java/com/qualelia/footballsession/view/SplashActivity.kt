@@ -17,7 +17,7 @@ class SplashActivity : AppCompatActivity() {
         val intent = intent
         val data = intent.data
 
-        if (data != null && data.host != null) {
+        if (data != null && data.host != null && data.pathSegments.isNotEmpty()) {
             val host = data.host
             val pin = data.pathSegments[0]
 

@@ -17,6 +17,8 @@ class AuthActivity : AppCompatActivity() {
 
     // one callbacks instance, registered while started
     private val fragmentCallbacks = ActivityFragmentCallbacks(this)
+    // set when this instance finished itself because another one was started: it leaves the flag to that one
+    private var duplicate = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,6 +33,7 @@ class AuthActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        duplicate = instanceActive
         if (instanceActive) finish()
         instanceActive = true
         supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false)
@@ -39,7 +42,7 @@ class AuthActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
-        instanceActive = false
+        if (!duplicate) instanceActive = false
     }
 
     override fun onKeyDown(

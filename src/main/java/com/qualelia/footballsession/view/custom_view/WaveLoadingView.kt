@@ -54,5 +54,8 @@ class WaveLoadingView : LinearLayout {
                 animator.removeAllListeners()
             }
         }
+        // the next attach adds its dots and animators again
+        animators.clear()
+        removeAllViews()
     }
 }
