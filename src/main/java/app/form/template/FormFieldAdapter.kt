@@ -282,15 +282,15 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
                     holder.input.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(view: View) {
                             item.destination?.onPosition(position)
-                            (item.destination as? Fragment)?.let { (this@FormFieldAdapter.listener).navigateTo(it) }
+                            (this@FormFieldAdapter.listener).navigateTo(item.destination as? Fragment ?: return)
                         }
                     })
                 }
                 if (item.type == 3) {
                     holder.input.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(view: View) {
-                            item.note?.let { note -> (this@FormFieldAdapter.listener).navigateTo(
-                                NoteFragment().apply { this.note = note }) }
+                            (this@FormFieldAdapter.listener).navigateTo(
+                                NoteFragment().apply { note = item.note ?: return })
                         }
                     })
                 }
