@@ -1,19 +1,16 @@
 package app.documents
 
-import android.view.MenuItem
 import android.view.View
 
 // Forwards a click to the fragment's edit (0) or finished (1) menu action.
-class ActionClickListener(val action: Int, val receiver: Any) : View.OnClickListener {
+class ActionClickListener(val action: Int, val receiver: ProfileEditFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         when(action) {
             0 -> {
-                val mItem: MenuItem = (receiver as ProfileEditFragment).editMenuItem
-                (receiver as ProfileEditFragment).onOptionsItemSelected(mItem)
+                receiver.onOptionsItemSelected(receiver.editMenuItem)
             }
             1 -> {
-                val mItem: MenuItem = (receiver as ProfileEditFragment).finishedMenuItem
-                (receiver as ProfileEditFragment).onOptionsItemSelected(mItem)
+                receiver.onOptionsItemSelected(receiver.finishedMenuItem)
             }
             else -> {
                 throw NullPointerException()

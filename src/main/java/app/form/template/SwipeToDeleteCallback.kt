@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.footballsessions.squirtsoccer.android.R
-import unnamed.DialogButtonListener
 import kotlin.math.roundToInt
 
 class SwipeToDeleteCallback(var context: Context, var title: String = "", var message: String = "",
