@@ -64,8 +64,3 @@ object RecordManager {
   }
 
 }
-
-// Java-getter style access used by the drill screens
-fun RecordManager.getFilter() = filter
-fun RecordManager.getPracticeIds() = practiceIds
-fun RecordManager.getPracticeList() = practiceList

@@ -17,7 +17,6 @@ import app.account.api.DevicesCallback
 import app.data.ApiClient
 import app.data.UserManager
 import app.form.template.FilterableListAdapter
-import app.form.template.ItemAdapter
 import app.form.template.RefreshFragment
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.model.Device
@@ -79,7 +78,7 @@ class DeviceListFragment : RefreshFragment<Device>() {
         loadDevices()
     }
 
-    class DeviceAdapter(context: Context) : ItemAdapter<Device>(context) {
+    class DeviceAdapter(context: Context) : FilterableListAdapter<Device>(context) {
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
             return DeviceViewHolder(View.inflate(this.context, R.layout.i_device, null))
         }

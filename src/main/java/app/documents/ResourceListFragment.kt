@@ -14,7 +14,6 @@ import app.data.ResourceManager
 import app.data.adapter.FragmentNavigator
 import app.auth.AuthManager
 import app.form.template.FilterableListAdapter
-import app.form.template.ItemAdapter
 import app.form.template.RefreshFragment
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.model.Resource
@@ -54,7 +53,7 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
         super.onDestroyView()
         ResourceManager.listeners.remove(this)
     }
-    class ResourceAdapter(context:Context): ItemAdapter<Resource>(context) {
+    class ResourceAdapter(context:Context): FilterableListAdapter<Resource>(context) {
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int):RecyclerView.ViewHolder {
             val resourceRow= View.inflate(context,R.layout.i_res, null)
             return ResourceViewHolder(resourceRow)

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.widget.ArrayAdapter
 import app.data.DataLoader
 import app.data.RecordManager
-import app.data.getFilter
 import com.qualelia.footballsession.view.MainActivity
 
 class AgeFilterClickListener(
@@ -14,7 +13,7 @@ class AgeFilterClickListener(
     private val AGE_5_6: String) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         val chs: String? = arrayAdapter.getItem(which)
-        val recordFilter = RecordManager.getFilter()
+        val recordFilter = RecordManager.filter
         recordFilter.ageLevel = DataLoader.ageLevels.values
             .filter({
                 when(chs){
@@ -25,7 +24,7 @@ class AgeFilterClickListener(
             })
             .takeIf{it.size == 1}?.get(0)
 
-        outer.adapter?.items = DataLoader.filterDrills(RecordManager.getFilter())
+        outer.adapter?.items = DataLoader.filterDrills(RecordManager.filter)
         outer.adapter?.notifyDataSetChanged()
 
         (outer.activity as MainActivity).setTitle("${outer.adapter?.items?.size} Practices Found")

@@ -13,9 +13,6 @@ import com.qualelia.footballsession.view.MainActivity
 import app.data.ApiClient
 import app.data.DataLoader
 import app.data.RecordManager
-import app.data.getFilter
-import app.data.getPracticeIds
-import app.data.getPracticeList
 import app.data.adapter.FragmentNavigator
 import app.form.template.AdapterItemInfo
 import app.form.template.FilterableListAdapter
@@ -42,13 +39,13 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
             override fun resultItem(isOK: Boolean, msg: String?, item: Array<PracticeId>?) {
                 if(isOK && item != null) {
                     val serverProvided = item.toList()
-                    val localIds = RecordManager.getPracticeIds()
+                    val localIds = RecordManager.practiceIds
                     val removedIds = localIds.filter {
                         !serverProvided.map { it.drill_pk }.contains(it.drill_pk) && !it.new
                     }
-                    RecordManager.getPracticeIds().removeAll(removedIds)
+                    RecordManager.practiceIds.removeAll(removedIds)
                     // clear the new flag on all remaining ids
-                    RecordManager.getPracticeIds().forEach { it.new = false }
+                    RecordManager.practiceIds.forEach { it.new = false }
 
                     //Check if any Ids not in the localIds
                     var changeIds = serverProvided.toList()
@@ -74,16 +71,16 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
                     changeIds = serverProvided.toList()
                     val sortedUlSet = TreeSet<PracticeId>()
                     changeIds.forEach {
-                        val localId = RecordManager.getPracticeIds()
+                        val localId = RecordManager.practiceIds
                         // local's time >= server's time
                                 .filter { localId -> localId.drill_pk == it.drill_pk && localId.date >= it.date }
 
                         sortedUlSet.addAll(localId)
                     }
-                    sortedUlSet.addAll(RecordManager.getPracticeIds().filter { !changeIds.map { it.drill_pk }.contains(it.drill_pk) })
+                    sortedUlSet.addAll(RecordManager.practiceIds.filter { !changeIds.map { it.drill_pk }.contains(it.drill_pk) })
 
-                    sortedUlSet.addAll(RecordManager.getPracticeList())
-                    RecordManager.getPracticeList().clear()
+                    sortedUlSet.addAll(RecordManager.practiceList)
+                    RecordManager.practiceList.clear()
 
 
                     val passSortedUlSet: MutableList<PracticeId> = sortedUlSet.toMutableList()
@@ -109,7 +106,7 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
         configBlankView(getString(R.string.no_favourite_drills))
         vRecycler.recycledViewPool.setMaxRecycledViews(0,0);
         activity?.let { ai ->
-            val drills = RecordManager.getPracticeIds()
+            val drills = RecordManager.practiceIds
                     .filter{
                         DataLoader.drills[it.drill_pk] != null
                     }
@@ -138,16 +135,16 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
                         override fun onSelected(adapterItemInfo: AdapterItemInfo) {
                             adapterItemInfo!!.value?.let { value ->
                                 if (value is AgeGroup) {
-                                    RecordManager.getFilter().apply {
+                                    RecordManager.filter.apply {
                                         programme = DataLoader.programmes.values.singleOrNull() { it.code == Programme.SQUIRT_SOCCER }
                                         val ageGroup: AgeGroup = value
                                         this@apply.ageLevel = DataLoader.ageLevels.values.singleOrNull { it.ageGroup_?.pk == ageGroup.pk }
                                     }
                                     FragmentNavigator.navigate(activity as MainActivity, DrillListFragment().apply {
-                                        this.drills = DataLoader.filterDrills(RecordManager.getFilter())
+                                        this.drills = DataLoader.filterDrills(RecordManager.filter)
                                     })
                                     this@apply.activity?.let {
-                                        val bundle = RecordManager.getFilter().onCreateAnalyticsBundle()
+                                        val bundle = RecordManager.filter.onCreateAnalyticsBundle()
                                         Log.d("ANALYTIC-byClick", "filter_practice")
                                         FirebaseAnalytics.getInstance(it).logEvent("filter_practice", bundle)
                                     }

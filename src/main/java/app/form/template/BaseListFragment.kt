@@ -32,7 +32,7 @@ import com.qualelia.footballsession.view.custom_view.WaveLoadingView
 
 open class BaseListFragment<T> : Fragment() {
     private lateinit var lHeader: ConstraintLayout
-    var adapter: ItemAdapter<T>? = null
+    var adapter: FilterableListAdapter<T>? = null
 
     lateinit var hangingText: TextView
     lateinit var tvBlankHeader: TextView
@@ -43,7 +43,7 @@ open class BaseListFragment<T> : Fragment() {
 
     lateinit var ll: LinearLayout
     fun setItemAdapter(
-        activity: FragmentActivity, adapter: ItemAdapter<T>,
+        activity: FragmentActivity, adapter: FilterableListAdapter<T>,
         swipeToDelete: Boolean = false, divider: Boolean = true,
         title: String = "", message: String = ""
     ) {

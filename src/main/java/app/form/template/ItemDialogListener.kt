@@ -7,14 +7,14 @@ class ItemDialogListener(val fragment: BaseListFragment<*>) :
 
     override fun onPositive(di: DialogInterface, i: Int) {
         val ia = fragment.vRecycler.adapter
-        if (ia is ItemAdapter<*>) {
+        if (ia is FilterableListAdapter<*>) {
             ia.notifyDataSetChanged()
         }
     }
 
     override fun onNegative(di: DialogInterface, i: Int) {
         val ia = fragment.vRecycler.adapter
-        if (ia is ItemAdapter<*>) {
+        if (ia is FilterableListAdapter<*>) {
             val list = ia.items as MutableList<*>
             list.removeAt(i)
             ia.notifyDataSetChanged()

@@ -86,5 +86,3 @@ open class FilterableListAdapter<T>(protected val context: Context?, mainList: L
     }
 
 }
-
-typealias ItemAdapter<T> = FilterableListAdapter<T>
