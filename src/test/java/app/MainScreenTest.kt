@@ -382,7 +382,7 @@ class MainScreenTest {
 
         RecordManager.currentPractice = PracticeId(7)
         controller.pause().stop()
-        val saved = RecordManager.logger.read(ArrayList()).associate { it.drill_pk to it.date }
+        val saved = RecordManager.storage.read(ArrayList()).associate { it.drill_pk to it.date }
         assertTrue(saved[7]!!.after(saved[9]))
 
         SquirtServer.offline = false

@@ -261,12 +261,12 @@ class PracticeTest {
         search.setQuery("T", true)
         val list = main.await<SearchDrillsFragment>().vRecycler
         waitUntil { titles(list) == listOf("Traffic Lights", "Treasure Island") }
-        assertEquals(View.GONE, main.searchHelper.toolbar.visibility)
+        assertEquals(View.GONE, main.searchHelper.titleView.visibility)
         search.setQuery("Tra", false)
         waitUntil { titles(list) == listOf("Traffic Lights") }
 
         main.onBackPressed()
-        assertEquals(View.VISIBLE, main.searchHelper.toolbar.visibility)
+        assertEquals(View.VISIBLE, main.searchHelper.titleView.visibility)
         assertEquals(View.GONE, search.visibility)
         waitUntil { titles(list).size == 6 }
     }
@@ -286,7 +286,7 @@ class PracticeTest {
         serverFavourites(PracticeId(5, Date(1_600_000_000_000)))
         screen.onRefresh()
         waitUntil { titles(screen.vRecycler) == listOf("Traffic Lights", "Pirate Passing", "Goal Scorers' Gate") }
-        assertEquals(listOf(1, 4, 5), RecordManager.logger.read(ArrayList()).map { it.drill_pk }.sorted())
+        assertEquals(listOf(1, 4, 5), RecordManager.storage.read(ArrayList()).map { it.drill_pk }.sorted())
 
         assertEquals(listOf("Age 3-4", "Age 5-6"), main.choose(1) { screen.fab.performClick() })
         val listing = main.await<DrillListFragment>()

@@ -55,8 +55,8 @@ class SignInTest {
     private fun requestPin(email: String): String {
         SquirtServer.addUser(email, "Pat Coach", true)
         var done = false
-        ApiClient.accountService.registerUser(email = email, marketingOptIn = false, termssPolicyAgreed = true,
-            ipAddress = UserManager.appId!!, app = "SQUIRT_SOCCER", name = "Pat Coach",
+        ApiClient.accountService.registerUser(email = email, marketingOptIn = false, termsPolicyAgreed = true,
+            appId = UserManager.appId!!, app = "SQUIRT_SOCCER", name = "Pat Coach",
             resultHandler = object : ApiClient.ResultHandler<Any>() {
                 override fun onIntResult(success: Boolean, message: String, result: Int) { done = true }
             })

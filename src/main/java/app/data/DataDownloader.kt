@@ -104,7 +104,7 @@ object DataDownloader {
             .addConverterFactory(GsonConverterFactory.create(gson)).callbackExecutor(ApiClient.mainThread).build()
     }
 
-    fun downloadMedia(episodeId: String, rb: ResponseCallback, globalUpdate : Boolean) {
-        retrofit.create(MediaService::class.java).getMedia("${episodeId}.gz").enqueue(DownloadCallback(globalUpdate, episodeId, rb))
+    fun downloadMedia(fileName: String, callback: ResponseCallback, force : Boolean) {
+        retrofit.create(MediaService::class.java).getMedia("${fileName}.gz").enqueue(DownloadCallback(force, fileName, callback))
     }
 }

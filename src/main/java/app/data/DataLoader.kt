@@ -172,9 +172,9 @@ object DataLoader : ResponseCallback {
 
   fun getThemesFor(ageLevel: AgeLevel?, programme: Programme?, pickAll: Boolean): List<PrimaryTheme> {
     val presentThemes = drills.values.toList().filter{ x ->
-      val pagoDrill: Boolean = x.age_level?.contains(ageLevel?.pk) ?: false
-      val tagoDrill: Boolean = x.programmes?.contains(programme?.pk) ?: false
-      pagoDrill && tagoDrill
+      val atAgeLevel: Boolean = x.age_level?.contains(ageLevel?.pk) ?: false
+      val inProgramme: Boolean = x.programmes?.contains(programme?.pk) ?: false
+      atAgeLevel && inProgramme
     }
     val retThemes =  presentThemes.mapNotNull { x -> primaryThemes[x.primary_theme] }
       .toSortedSet().toMutableList()

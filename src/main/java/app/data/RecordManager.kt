@@ -32,7 +32,7 @@ object RecordManager {
   var filter: Filter = Filter()
 
   var fileName = ""
-  val logger =  CacheEntry("SessionRecordManager")
+  val storage =  CacheEntry("SessionRecordManager")
 
   fun setCurrentPractice(selection: Drill) {
     currentPractice = PracticeId(selection.pk)
@@ -53,10 +53,10 @@ object RecordManager {
 
       val gson: Gson = gsonBuilder.create()
       gson.toJson(list, list::class.java, bufferedWriter)
-      Log.d(logger.tag, "~~" + logger.name + " saving Ok")
+      Log.d(storage.tag, "~~" + storage.name + " saving Ok")
     } catch (e: IOException) {
       e.printStackTrace()
-      Log.d(logger.tag, "~~" + logger.name + " saving NOT Ok")
+      Log.d(storage.tag, "~~" + storage.name + " saving NOT Ok")
     }  finally {
       bufferedWriter.flush()
       bufferedWriter.close()

@@ -28,7 +28,7 @@ import java.util.UUID
 object UserManager {
     private const val TAG = "--UserManager"
 
-    var initialized = false
+    var termsRead = false
 
     var profile = Profile()
 
@@ -106,8 +106,8 @@ object UserManager {
 
     fun validateSession(activity: AppCompatActivity) {
         val accountApi = ApiClient.accountService
-        val reviewsService = accountApi.retrofit.create(AccountApi.AccountService::class.java)
-        val call = reviewsService.ping()
+        val service = accountApi.retrofit.create(AccountApi.AccountService::class.java)
+        val call = service.ping()
         call.enqueue(PingCallback(accountApi, object : ApiClient.ResultHandler<Any>() {
             override fun onIntResult(success: Boolean, result: String, code: Int) {
                 if (!success) {
@@ -124,10 +124,10 @@ object UserManager {
         }))
     }
 
-    fun fetchData(activity: AppCompatActivity) {
+    fun pingDevice(activity: AppCompatActivity) {
         val accountApi = ApiClient.accountService
-        val reviewsService = accountApi.retrofit.create(AccountApi.AccountService::class.java)
-        val call = reviewsService.updateDevice(appId!!, "SQUIRT_SOCCER")
+        val service = accountApi.retrofit.create(AccountApi.AccountService::class.java)
+        val call = service.updateDevice(appId!!, "SQUIRT_SOCCER")
         call.enqueue(PingDeviceCallback(accountApi, object : ApiClient.ResultHandler<Any>() {
             override fun onIntResult(success: Boolean, result: String, code: Int) {
                 if (!success) {
@@ -149,8 +149,8 @@ object UserManager {
         if (token != null) {
             if (activity !is MainActivity) {
                 val accountApi = ApiClient.accountService
-                val reviewsService = accountApi.retrofit.create(AccountApi.AccountService::class.java)
-                val call = reviewsService.pingApp("SQUIRT_SOCCER")
+                val service = accountApi.retrofit.create(AccountApi.AccountService::class.java)
+                val call = service.pingApp("SQUIRT_SOCCER")
                 call.enqueue(PingAppCallback(accountApi) { loggedIn, response, error ->
                     AuthManager.loggedIn = loggedIn
                     activity.startActivity(Intent(activity, MainActivity::class.java))

@@ -134,11 +134,11 @@ class DeviceListFragment : RefreshFragment<Device>() {
             builder.setCancelable(false)
             builder.setPositiveButton(R.string.logout, DialogInterface.OnClickListener({dialogInterface, _ ->
                 ApiClient.accountService.logoutDevice(adapter.getItem(i).app_id ?: "", object : ApiClient.ResultHandler<Any>() {
-                    override fun onIntResult(z: Boolean, s: String, i: Int) {
-                        if (z) {
+                    override fun onIntResult(success: Boolean, message: String, code: Int) {
+                        if (success) {
                             fragment.loadDevices()
                         }
-                        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                     }
                 })
                 dialogInterface.dismiss() }))

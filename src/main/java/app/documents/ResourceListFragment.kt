@@ -43,8 +43,8 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
         refresh.isRefreshing = false
     }
 
-    override fun onResourcesLoaded(f: List<Resource>) {
-        adapter?.items = f
+    override fun onResourcesLoaded(resources: List<Resource>) {
+        adapter?.items = resources
         adapter?.notifyDataSetChanged()
         updateBlankView()
     }

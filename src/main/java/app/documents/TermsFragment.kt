@@ -60,11 +60,11 @@ open class TermsFragment : WebFragment() {
                 selectedActivity.setTitle(getString(R.string.privacy_policy))
                 view.loadUrl(url)
             } else if (url.startsWith("mailto:")) {
-                val mt = MailTo.parse(url)
-                val to = mt.to ?: ""
-                val subject = mt.subject ?: ""
-                val body = mt.body ?: ""
-                val cc = mt.cc ?: ""
+                val mailTo = MailTo.parse(url)
+                val to = mailTo.to ?: ""
+                val subject = mailTo.subject ?: ""
+                val body = mailTo.body ?: ""
+                val cc = mailTo.cc ?: ""
                 val intent = Intent(android.content.Intent.ACTION_SEND)
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(to))
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, body)

@@ -145,7 +145,7 @@ class PurchaseDetail: Fragment(), AuthManager.PurchaseListener {
                                 setPadding(padding, padding, padding, padding)
                             }
 
-                            val message2View = TextView(it).apply {
+                            val messageView = TextView(it).apply {
                                 text = message
                                 textSize = 16F
                                 setPadding(padding, padding, padding, padding)
@@ -154,7 +154,7 @@ class PurchaseDetail: Fragment(), AuthManager.PurchaseListener {
                             val layout = LinearLayout(it).apply {
                                 orientation = LinearLayout.VERTICAL
                                 addView(titleView)
-                                addView(message2View)
+                                addView(messageView)
                             }
 
                             AlertDialog.Builder(it)

@@ -39,24 +39,24 @@ class UpsellAdapter(context: Context?, items: MutableList<Upsell>) : FilterableL
 
                 context?.let { context ->
 
-                    val sd = holder.actionButton.background as RippleDrawable
+                    val background = holder.actionButton.background as RippleDrawable
 
                 val color = item.color
 
 
                     if (color.isNotBlank()) {
-                        val clr = Color.parseColor(color)
-                        sd.setColorFilter(PorterDuffColorFilter(clr, PorterDuff.Mode.SRC_ATOP))
-                        holder.actionButton.backgroundTintList = android.content.res.ColorStateList.valueOf(clr)
+                        val buttonColor = Color.parseColor(color)
+                        background.setColorFilter(PorterDuffColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP))
+                        holder.actionButton.backgroundTintList = android.content.res.ColorStateList.valueOf(buttonColor)
 
                         // Counting the perceptive luminance - human eye favors green color...
-                        val a = 1 - (0.299 * Color.red(clr) + 0.587 * Color.green(clr) + 0.114 * Color.blue(clr)) / 255
-                        val txtColor = if (a < 0.5) Color.BLACK else Color.WHITE
+                        val darkness = 1 - (0.299 * Color.red(buttonColor) + 0.587 * Color.green(buttonColor) + 0.114 * Color.blue(buttonColor)) / 255
+                        val txtColor = if (darkness < 0.5) Color.BLACK else Color.WHITE
                         holder.actionButton.setTextColor(txtColor)
                     } else {
-                                val clr = context.resources.getColor(R.color.colorPrimaryDark, null)
-                                sd.setColorFilter(PorterDuffColorFilter(clr, PorterDuff.Mode.SRC_ATOP))
-                                holder.actionButton.setBackground(sd)
+                                val buttonColor = context.resources.getColor(R.color.colorPrimaryDark, null)
+                                background.setColorFilter(PorterDuffColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP))
+                                holder.actionButton.setBackground(background)
 
                                 holder.actionButton.setTextColor(context.resources.getColor(R.color.colorText, null))
                             }

@@ -65,7 +65,7 @@ class AccountApi(
 
         @FormUrlEncoded
         @POST("api/rv2/devices/")
-        fun registerDevice(@Field("app_id") appId: String, @Field("application") application: String): Call<JsonObject>
+        fun logoutDevice(@Field("app_id") appId: String, @Field("application") application: String): Call<JsonObject>
     }
 
     fun login(pin: String, listener: ApiClient.ResultHandler<Any?>) {
@@ -103,7 +103,7 @@ class AccountApi(
 
     fun logoutDevice(appId: String, listener: ApiClient.ResultHandler<Any?>) {
         val service = retrofit.create(AccountService::class.java)
-        service.registerDevice(appId, "SQUIRT_SOCCER").enqueue(object : Callback<JsonObject> {
+        service.logoutDevice(appId, "SQUIRT_SOCCER").enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (response.isSuccessful) {
                     val json = response.body() as JsonObject
@@ -127,7 +127,7 @@ class AccountApi(
         retrofitFallback.create(AccountService::class.java).getUser(email, application).enqueue(UserCheckCallback(this, email, handler))
     }
 
-    fun registerUser(email: String, marketingOptIn: Boolean, termssPolicyAgreed: Boolean, ipAddress: String, app: String, name: String?, resultHandler: ApiClient.ResultHandler<Any>) {
-        retrofitFallback.create(AccountService::class.java).registerUser(email, name ?: "", marketingOptIn, termssPolicyAgreed, ipAddress, app).enqueue(PinRequestCallback(this, resultHandler))
+    fun registerUser(email: String, marketingOptIn: Boolean, termsPolicyAgreed: Boolean, appId: String, app: String, name: String?, resultHandler: ApiClient.ResultHandler<Any>) {
+        retrofitFallback.create(AccountService::class.java).registerUser(email, name ?: "", marketingOptIn, termsPolicyAgreed, appId, app).enqueue(PinRequestCallback(this, resultHandler))
     }
 }

@@ -32,7 +32,7 @@ class UserCheckCallback(
                 accountApi.logTag,
                 "isUser: Success - ${json["detail"]}"
             )
-            UserManager.initialized = json["terms_read"].asBoolean
+            UserManager.termsRead = json["terms_read"].asBoolean
 
             UserManager.profile.termsPolicyAgree = json["terms_read"].asBoolean
 

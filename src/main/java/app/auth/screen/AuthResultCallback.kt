@@ -13,7 +13,7 @@ class AuthResultCallback(private val fragment: EmailEntryFragment, private val d
     override fun onIntResult(success: Boolean, result: String, resultCode: Int) {
         if (!fragment.isAdded) return
         if (success) {
-            if (UserManager.initialized) {
+            if (UserManager.termsRead) {
                 val nextFragment  =  AuthStatusFragment()
                 FragmentNavigator.replaceFragment(fragment.activity as AuthActivity, nextFragment)
             } else {

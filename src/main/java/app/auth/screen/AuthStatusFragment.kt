@@ -52,8 +52,8 @@ class AuthStatusFragment : Fragment() {
                 .registerUser(
                         email = UserManager.profile.email.toString(),
                         marketingOptIn = UserManager.profile.marketingOptIn,
-                        termssPolicyAgreed = UserManager.profile.termsPolicyAgree,
-                        ipAddress = UserManager.appId!!,
+                        termsPolicyAgreed = UserManager.profile.termsPolicyAgree,
+                        appId = UserManager.appId!!,
                         app = "SQUIRT_SOCCER",
                         name = UserManager.profile.name,
 

@@ -13,13 +13,13 @@ import com.qualelia.footballsession.view.MainActivity
 class MainBinding(private val activity: MainActivity, val searchView: SearchView) {
 
     // the toolbar's title, hidden while searching
-    val toolbar: View = activity.findViewById(R.id.custom_title)
+    val titleView: View = activity.findViewById(R.id.custom_title)
 
     fun activate(listener: SearchView.OnQueryTextListener) {
         searchView.setOnQueryTextListener(listener)
         searchView.visibility = View.VISIBLE
         searchView.isIconified = false
-        toolbar.visibility = View.GONE
+        titleView.visibility = View.GONE
         // the query submitted from the listing narrows the results at once
         listener.onQueryTextChange(searchView.query.toString())
     }

@@ -83,14 +83,14 @@ class NavigationDrawerController(private val activity: MainActivity,
         animateToggle(fm.backStackEntryCount > 0)
     }
 
-    fun animateToggle(enterBlack: Boolean) {
+    fun animateToggle(showBackArrow: Boolean) {
 
-        if (!enterBlack && drawerToggle.isDrawerIndicatorEnabled) {
+        if (!showBackArrow && drawerToggle.isDrawerIndicatorEnabled) {
             return
         }
 
         // While entries are on the back stack the toggle acts as a back button
-        if (enterBlack) {
+        if (showBackArrow) {
             if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 drawerToggle.isDrawerIndicatorEnabled = false
             }
@@ -102,7 +102,7 @@ class NavigationDrawerController(private val activity: MainActivity,
             }
         }
 
-        val offset = if (enterBlack) floatArrayOf(0f, 1f) else floatArrayOf(1f, 0f)
+        val offset = if (showBackArrow) floatArrayOf(0f, 1f) else floatArrayOf(1f, 0f)
 
         val valueAnimator = ValueAnimator.ofFloat(*offset)
         valueAnimator.interpolator = DecelerateInterpolator()
@@ -111,14 +111,14 @@ class NavigationDrawerController(private val activity: MainActivity,
             val value = animation.animatedValue as Float
             drawerToggle.onDrawerSlide(drawerLayout, value)
 
-            if (!enterBlack) {
+            if (!showBackArrow) {
                 drawerToggle.isDrawerIndicatorEnabled = true
             }
         }
         valueAnimator.addListener(object : AnimatorListenerAdapter() {
 
             override fun onAnimationEnd(animation: Animator) {
-                if (enterBlack) {
+                if (showBackArrow) {
                     drawerToggle.isDrawerIndicatorEnabled = false
                 }
             }
@@ -138,7 +138,7 @@ class NavigationDrawerController(private val activity: MainActivity,
             search.searchView.setQuery("", false)
             search.searchView.isIconified = true
             search.searchView.visibility = View.GONE
-            search.toolbar.visibility = View.VISIBLE
+            search.titleView.visibility = View.VISIBLE
             return true
         }
         if (backEnabled && homeFragment.guidanceFragment.webView.canGoBack()) {

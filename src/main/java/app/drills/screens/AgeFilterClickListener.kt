@@ -7,16 +7,16 @@ import app.data.RecordManager
 import com.qualelia.footballsession.view.MainActivity
 
 class AgeFilterClickListener(
-    private val outer: DrillListFragment,
+    private val fragment: DrillListFragment,
     private val arrayAdapter: ArrayAdapter<String>,
     private val AGE_3_4: String,
     private val AGE_5_6: String) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val chs: String? = arrayAdapter.getItem(which)
+        val choice: String? = arrayAdapter.getItem(which)
         val recordFilter = RecordManager.filter
         recordFilter.ageLevel = DataLoader.ageLevels.values
             .filter({
-                when(chs){
+                when(choice){
                     AGE_3_4 -> it.ageGroup_?.pk == 9
                     AGE_5_6 -> it.ageGroup_?.pk == 10
                     else -> false
@@ -24,9 +24,9 @@ class AgeFilterClickListener(
             })
             .takeIf{it.size == 1}?.get(0)
 
-        outer.adapter?.items = DataLoader.filterDrills(RecordManager.filter)
-        outer.adapter?.notifyDataSetChanged()
+        fragment.adapter?.items = DataLoader.filterDrills(RecordManager.filter)
+        fragment.adapter?.notifyDataSetChanged()
 
-        (outer.activity as MainActivity).setTitle("${outer.adapter?.items?.size} Practices Found")
+        (fragment.activity as MainActivity).setTitle("${fragment.adapter?.items?.size} Practices Found")
     }
 }

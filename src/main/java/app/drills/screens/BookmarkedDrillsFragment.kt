@@ -105,7 +105,7 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
         super.onViewCreated(view, savedInstanceState)
         configBlankView(getString(R.string.no_favourite_drills))
         vRecycler.recycledViewPool.setMaxRecycledViews(0,0);
-        activity?.let { ai ->
+        activity?.let { fragmentActivity ->
             val drills = RecordManager.practiceIds
                     .filter{
                         DataLoader.drills[it.drill_pk] != null
@@ -118,13 +118,13 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
             drillAdapter.itemClickListener = object : FilterableListAdapter.ItemClickListener {
                 override fun onItemClick(view: View, pos: Int) {
                     if(pos< drillAdapter.items.size && pos >= 0) {
-                        FragmentNavigator.navigate(ai, DrillDetailFragment().apply {
+                        FragmentNavigator.navigate(fragmentActivity, DrillDetailFragment().apply {
                             RecordManager.setCurrentPractice(drillAdapter.items[pos])
                         })
                     }
                 }
             }
-            setItemAdapter(ai, drillAdapter, false)
+            setItemAdapter(fragmentActivity, drillAdapter, false)
             fab.setImageResource(R.drawable.ic_search)
             fab.setOnClickListener {
                 val options = OptionsFragment.newInstance<AgeGroup>().apply {

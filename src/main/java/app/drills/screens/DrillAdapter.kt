@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso
 
 open class DrillAdapter(context: Context?, items: List<Drill>) : FilterableListAdapter<Drill>(context, items) {
 
-  inner class DrillViewHolder(itemV: View) : RecyclerView.ViewHolder(itemV) {
+  inner class DrillViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var titleView : TextView
     var contentView: TextView
     var drillImage: ImageView
@@ -32,13 +32,13 @@ open class DrillAdapter(context: Context?, items: List<Drill>) : FilterableListA
 
     init {
       fourCornerTags = SparseArray()
-      val itemLayout = itemV.findViewById<ConstraintLayout>(R.id.item_layout)
-      titleView = itemV.findViewById(R.id.tv_title)
-      contentView = itemV.findViewById(R.id.tv_content)
-      drillImage = itemV.findViewById(R.id.iv_drill)
-      lockImage = itemV.findViewById(R.id.iv_lock)
-      val tvAdded = itemV.findViewById<TextView>(R.id.tv_added)
-      fourCornerLayout = itemV.findViewById(R.id.l_fourcorner_layout)
+      val itemLayout = itemView.findViewById<ConstraintLayout>(R.id.item_layout)
+      titleView = itemView.findViewById(R.id.tv_title)
+      contentView = itemView.findViewById(R.id.tv_content)
+      drillImage = itemView.findViewById(R.id.iv_drill)
+      lockImage = itemView.findViewById(R.id.iv_lock)
+      val tvAdded = itemView.findViewById<TextView>(R.id.tv_added)
+      fourCornerLayout = itemView.findViewById(R.id.l_fourcorner_layout)
 
       DataLoader.fourCorners.forEach({ (pk, fc) ->
         val tv: TextView = LayoutInflater.from(context)?.inflate(
@@ -53,7 +53,7 @@ open class DrillAdapter(context: Context?, items: List<Drill>) : FilterableListA
         fourCornerLayout.addView(fourCornerTags.get(pk))
       })
 
-      itemV.setOnClickListener {
+      itemView.setOnClickListener {
         itemClickListener!!.onItemClick(it, adapterPosition)
       }
     }

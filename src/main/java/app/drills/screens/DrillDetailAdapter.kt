@@ -21,12 +21,12 @@ import com.squareup.picasso.Picasso
 import com.qualelia.footballsession.model.DetailItem
 import kotlin.math.roundToInt
 
-class DrillDetailAdapter(context: Context?, var items2: List<DetailItem>) : FilterableListAdapter<DetailItem>(context, items2) {
+class DrillDetailAdapter(context: Context?, var detailItems: List<DetailItem>) : FilterableListAdapter<DetailItem>(context, detailItems) {
 
     var expansionState: ExpandableState = ExpandableState()
 
     init {
-        val itemCount = items2.size
+        val itemCount = detailItems.size
         expansionState.apply {
             selectedPosition = itemCount
             for (i in 0 until itemCount) {
@@ -49,7 +49,7 @@ class DrillDetailAdapter(context: Context?, var items2: List<DetailItem>) : Filt
             val item = items[position]
             holder.titleView.text = item.title
             holder.leftView.text = HtmlUtil.fromHtml(context!!, item.content)
-            holder.rightView.text = item.content2
+            holder.rightView.text = item.rightContent
 
             when (position) {
                 0 -> {

@@ -25,17 +25,17 @@ open class DrillListFragment() : BaseListFragment<Drill>(), DataLoader.DataListe
   override fun onPause() {
     super.onPause()
 
-    val abar = (requireActivity() as MainActivity)
-    abar.searchHelper.searchView.visibility = View.GONE												    // hide search view in fragment
+    val mainActivity = (requireActivity() as MainActivity)
+    mainActivity.searchHelper.searchView.visibility = View.GONE												    // hide search view in fragment
   }
 
   override fun onResume() {
     super.onResume()
 
-    val abar = (requireActivity() as MainActivity)
-    abar.setTitle("${adapter?.items?.size} Practices Found")
-    val hsl = HeaderScrollListener(abar)
-    abar.searchHelper.registerSearchView(hsl)
+    val mainActivity = (requireActivity() as MainActivity)
+    mainActivity.setTitle("${adapter?.items?.size} Practices Found")
+    val scrollListener = HeaderScrollListener(mainActivity)
+    mainActivity.searchHelper.registerSearchView(scrollListener)
   }
 
   override fun onDestroyViewHook() {
@@ -62,18 +62,18 @@ open class DrillListFragment() : BaseListFragment<Drill>(), DataLoader.DataListe
   }
 
   companion object {
-    fun showAgeFilterDialog(outer: DrillListFragment) {
-      val arrayAdapter = ArrayAdapter<String>(outer.requireContext(), android.R.layout.simple_list_item_1)
+    fun showAgeFilterDialog(fragment: DrillListFragment) {
+      val arrayAdapter = ArrayAdapter<String>(fragment.requireContext(), android.R.layout.simple_list_item_1)
       val AGE_3_4 = "Age 3-4"
       val AGE_5_6 = "Age 5-6"
       arrayAdapter.add(AGE_3_4)
       arrayAdapter.add(AGE_5_6)
 
-      val actDrillsAge = AlertDialog.Builder(outer.requireActivity())
-      actDrillsAge.setTitle(outer.getString(R.string.practice_filter_title))
-      actDrillsAge.setAdapter(arrayAdapter, AgeFilterClickListener(outer, arrayAdapter, AGE_3_4, AGE_5_6))
-      val dialog = actDrillsAge.create()
-      outer.view?.setBackgroundColor(outer.resources.getColor(R.color.colorPrimaryLight, null))
+      val builder = AlertDialog.Builder(fragment.requireActivity())
+      builder.setTitle(fragment.getString(R.string.practice_filter_title))
+      builder.setAdapter(arrayAdapter, AgeFilterClickListener(fragment, arrayAdapter, AGE_3_4, AGE_5_6))
+      val dialog = builder.create()
+      fragment.view?.setBackgroundColor(fragment.resources.getColor(R.color.colorPrimaryLight, null))
       dialog.show()
     }
   }
@@ -98,17 +98,17 @@ open class DrillListFragment() : BaseListFragment<Drill>(), DataLoader.DataListe
                 ?.get(0)
     })
 
-  override fun onViewCreated(v: View, b: Bundle?) {
-    super.onViewCreated(v, b)
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
 
     drills = squirtDrills()
     configBlankView(getString(R.string.no_practices))
     vRecycler.getRecycledViewPool().setMaxRecycledViews(0, 0)
 
     activity?.let {
-        val adp = DrillAdapter(context, drills)
-        adp.itemClickListener = DrillClickListener(it, adp)
-        setItemAdapter(it, adp, false)
+        val drillAdapter = DrillAdapter(context, drills)
+        drillAdapter.itemClickListener = DrillClickListener(it, drillAdapter)
+        setItemAdapter(it, drillAdapter, false)
         fab.setImageResource(R.drawable.ic_filter)
         fab.setOnClickListener {
             showAgeFilterDialog(this)

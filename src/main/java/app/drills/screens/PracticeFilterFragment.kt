@@ -120,8 +120,8 @@ open class PracticeFilterFragment: BaseListFragment<FormItem>(), FormActionListe
     // back from an option screen
     override fun onHiddenChanged(hidden: Boolean) = restoreTitle(hidden)
 
-    fun restoreTitle(isLoading: Boolean) {
-        if (!isLoading) {
+    fun restoreTitle(hidden: Boolean) {
+        if (!hidden) {
             (activity as MainActivity).toolbar.title = getString(R.string.practice_filter_title)
         }
     }

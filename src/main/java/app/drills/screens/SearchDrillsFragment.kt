@@ -42,11 +42,11 @@ class SearchDrillsFragment : BaseListFragment<Drill>(), androidx.appcompat.widge
         if (!hidden) {
             val helper = (activity as MainActivity).searchHelper
             helper.searchView.visibility = View.VISIBLE
-            helper.toolbar.visibility = View.GONE
+            helper.titleView.visibility = View.GONE
         } else {
             val helper = (activity as MainActivity).searchHelper
             helper.searchView.visibility = View.GONE
-            helper.toolbar.visibility = View.VISIBLE
+            helper.titleView.visibility = View.VISIBLE
         }
 
     }
@@ -57,7 +57,7 @@ class SearchDrillsFragment : BaseListFragment<Drill>(), androidx.appcompat.widge
         helper.searchView.setOnCloseListener(null)
         helper.searchView.setQuery("", false)
         helper.searchView.isIconified = true
-        helper.toolbar.visibility = View.VISIBLE
+        helper.titleView.visibility = View.VISIBLE
     }
 
 

@@ -150,11 +150,11 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
         return null
     }
 
-    val nonBlankItems: MutableList<FormItem> = mutableListOf()
+    val dependentItems: MutableList<FormItem> = mutableListOf()
     init {
         for (item in items) {
             if (item.dependency.isNotBlank()) {
-                nonBlankItems.add(item)
+                dependentItems.add(item)
             }
         }
     }
@@ -175,9 +175,9 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
-        for (nonBlankItem in nonBlankItems) {
-            if (nonBlankItem.dependency == item.label) {
-                nonBlankItem.disabled = item.field != null && item.field!!.isBlank()
+        for (dependentItem in dependentItems) {
+            if (dependentItem.dependency == item.label) {
+                dependentItem.disabled = item.field != null && item.field!!.isBlank()
             }
         }
 

@@ -6,18 +6,18 @@ class ItemDialogListener(val fragment: BaseListFragment<*>) :
     SwipeToDeleteCallback.DeleteListener {
 
     override fun onPositive(di: DialogInterface, i: Int) {
-        val ia = fragment.vRecycler.adapter
-        if (ia is FilterableListAdapter<*>) {
-            ia.notifyDataSetChanged()
+        val itemAdapter = fragment.vRecycler.adapter
+        if (itemAdapter is FilterableListAdapter<*>) {
+            itemAdapter.notifyDataSetChanged()
         }
     }
 
     override fun onNegative(di: DialogInterface, i: Int) {
-        val ia = fragment.vRecycler.adapter
-        if (ia is FilterableListAdapter<*>) {
-            val list = ia.items as MutableList<*>
+        val itemAdapter = fragment.vRecycler.adapter
+        if (itemAdapter is FilterableListAdapter<*>) {
+            val list = itemAdapter.items as MutableList<*>
             list.removeAt(i)
-            ia.notifyDataSetChanged()
+            itemAdapter.notifyDataSetChanged()
         }
         fragment.updateBlankView()
     }

@@ -49,7 +49,7 @@ class HomeFragment : Fragment() {
         App.cache?.clear()
         val user = UserManager
         user.ensureAuthenticated(mainActivity)
-        UserManager.fetchData(mainActivity)
+        UserManager.pingDevice(mainActivity)
         DataDownloader.downloadMedia("datas_squirt_v001.json", DataLoader, false)
         val profileService = ApiClient.teamService
         val handler = ProfileCallback()
@@ -80,7 +80,7 @@ class HomeFragment : Fragment() {
             override fun onPageSelected(position: Int) {
                 val user = UserManager
                 user.ensureAuthenticated(mainActivity)
-                UserManager.fetchData(mainActivity)
+                UserManager.pingDevice(mainActivity)
                 ScreenTracker.logScreenView(mainActivity, pagerAdapter.getItem(position))
             }
 

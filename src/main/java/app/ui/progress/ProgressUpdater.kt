@@ -5,8 +5,8 @@ import android.view.View
 class ProgressUpdater(val progressViews: ProgressViews, val percent: Int) : Runnable {
 
     override fun run() {
-        if (progressViews.progressBar2.visibility === View.VISIBLE) {
-            progressViews.progressBar2.visibility = View.GONE
+        if (progressViews.spinner.visibility === View.VISIBLE) {
+            progressViews.spinner.visibility = View.GONE
             progressViews.progressBar.visibility = View.VISIBLE
         }
         progressViews.progressText.text = "$percent%"

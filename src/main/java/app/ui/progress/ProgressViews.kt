@@ -10,7 +10,7 @@ class ProgressViews(context: Context) {
 
     val rootView = View.inflate(context, R.layout.d_progress_bar, null)
     var progressBar: ProgressBar = rootView.findViewById(R.id.pb)
-    var progressBar2: ProgressBar = rootView.findViewById(R.id.pb2)
+    var spinner: ProgressBar = rootView.findViewById(R.id.pb2)
     var progressText: TextView = rootView.findViewById(R.id.tv_progress)
 
 }

@@ -3,7 +3,7 @@ package com.qualelia.footballsession.model
 data class DetailItem(
     var title: String? = "",
     var content: String? = "",
-    var content2: String? = "",
+    var rightContent: String? = "",
     var diagramUrl: String? = null,
     var image: Boolean = false
 )

@@ -13,8 +13,8 @@ class FocusArea {
         if (other == null || javaClass != other.javaClass) {
             return false
         }
-        val otherPosition = other as FocusArea
-        return pk == otherPosition.pk
+        val otherArea = other as FocusArea
+        return pk == otherArea.pk
     }
 
     override fun hashCode(): Int {

@@ -13,8 +13,8 @@ class KeyFactor {
         if (other == null || javaClass != other.javaClass) {
             return false
         }
-        val positionToCheck = other as KeyFactor
-        return pk == positionToCheck.pk
+        val otherFactor = other as KeyFactor
+        return pk == otherFactor.pk
     }
 
     override fun hashCode(): Int {

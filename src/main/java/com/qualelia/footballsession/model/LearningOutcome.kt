@@ -13,8 +13,8 @@ class LearningOutcome {
         if (other == null || javaClass != other.javaClass) {
             return false
         }
-        val otherPosition = other as LearningOutcome
-        return pk == otherPosition.pk
+        val otherOutcome = other as LearningOutcome
+        return pk == otherOutcome.pk
     }
 
     override fun hashCode(): Int {

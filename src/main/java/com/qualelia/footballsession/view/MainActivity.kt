@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         if (loadedProfile != null) UserManager.profile = loadedProfile
 
         RecordManager.fileName = "practices_" + UserManager.profile.email + ".json"
-        RecordManager.practiceIds = RecordManager.logger.read(ArrayList()).toMutableSet()
+        RecordManager.practiceIds = RecordManager.storage.read(ArrayList()).toMutableSet()
 
         toolbar = findViewById(R.id.toolbar)
         searchView = findViewById(R.id.sv)
