@@ -15,7 +15,7 @@ class AboutFragment : Fragment() {
         viewGroup: ViewGroup?,
         bundle: Bundle?
     ): View? {
-        return layoutInflater!!.inflate(R.layout.f_drawer_about, viewGroup,
+        return layoutInflater.inflate(R.layout.f_drawer_about, viewGroup,
             false)
     }
 

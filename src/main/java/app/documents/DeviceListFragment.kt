@@ -20,7 +20,6 @@ import app.form.template.FilterableListAdapter
 import app.form.template.RefreshFragment
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.model.Device
-import com.qualelia.footballsession.view.MainActivity
 import java.text.DateFormat
 import java.util.Locale
 
@@ -31,11 +30,10 @@ class DeviceListFragment : RefreshFragment<Device>() {
         val accountService = ApiClient.accountService
         val handler = object : ApiClient.ResultHandler<Array<Device>>() {
             override fun resultItem(success: Boolean, message: String?, result: Array<Device>?) {
-                val devices = result
-                if (success && devices != null) {
+                if (success && result != null) {
                     val itemAdapter = adapter
                     if (itemAdapter != null) {
-                        val list = devices.toMutableList()
+                        val list = result.toMutableList()
                         list.sort()
                         itemAdapter.updateItems(list)
                     }
@@ -56,7 +54,7 @@ class DeviceListFragment : RefreshFragment<Device>() {
         tvBlankDescription.text = getString(R.string.no_devices_found)
         val fragmentActivity = activity
         if (fragmentActivity != null) {
-            (fragmentActivity as MainActivity).setTitle(R.string.devices)
+            fragmentActivity.setTitle(R.string.devices)
             val deviceAdapter = DeviceAdapter(fragmentActivity)
             deviceAdapter.itemClickListener = LogoutClickListener(deviceAdapter, fragmentActivity, this)
             fab.visibility = View.GONE
@@ -86,11 +84,8 @@ class DeviceListFragment : RefreshFragment<Device>() {
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
             val device = items[i]
             if (viewHolder is DeviceViewHolder) {
-                var device_title = viewHolder.titleView
-                device_title.text = device.title
-                val tv_last_update: TextView = viewHolder.updatedView
-                val date_time = DateFormat.getDateTimeInstance(1, 3, Locale.UK)
-                tv_last_update.text = date_time.format(device.updated_at)
+                viewHolder.titleView.text = device.title
+                viewHolder.updatedView.text = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, Locale.UK).format(device.updated_at)
                 viewHolder.currentView.visibility = if (UserManager.appId ==
                     device.app_id) View.VISIBLE else View.INVISIBLE
             }
@@ -124,7 +119,7 @@ class DeviceListFragment : RefreshFragment<Device>() {
             messageView.textSize = 16F
             messageView.setPadding(padding, padding, padding, padding)
             val dialogLayout = LinearLayout(activity)
-            dialogLayout.orientation = 1
+            dialogLayout.orientation = LinearLayout.VERTICAL
             dialogLayout.addView(deviceView)
             dialogLayout.addView(messageView)
             val builder = AlertDialog.Builder(activity)

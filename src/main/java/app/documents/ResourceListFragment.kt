@@ -17,7 +17,6 @@ import app.form.template.FilterableListAdapter
 import app.form.template.RefreshFragment
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.model.Resource
-import com.qualelia.footballsession.view.MainActivity
 
 @Suppress("UNCHECKED_CAST")
 class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
@@ -27,7 +26,7 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
         tvBlankDescription.text = getString(R.string.no_resources_found)
         val fragmentActivity = activity
         if (fragmentActivity != null) {
-            (fragmentActivity as MainActivity).setTitle(R.string.resources)
+            fragmentActivity.setTitle(R.string.resources)
             val resourceAdapter = ResourceAdapter(fragmentActivity)
             resourceAdapter.itemClickListener = ResourceClickListener(resourceAdapter, fragmentActivity)
             fab.visibility = View.GONE
@@ -62,10 +61,8 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
             val resource=items[i]
             if (viewHolder is ResourceViewHolder) {
-                var resource_title = viewHolder.titleView
-                resource_title.text = resource.title
-                var resource_description = viewHolder.descriptionView
-                resource_description.text = resource.description
+                viewHolder.titleView.text = resource.title
+                viewHolder.descriptionView.text = resource.description
                 resource.packages_.any { it.title == "Comprehensive" }
                 AuthManager.applyLockState(context, viewHolder.itemView, viewHolder.lockView,!AuthManager.isUnlocked(resource),i,itemClickListener!!)
                 val builder = StringBuilder()
@@ -101,10 +98,9 @@ class ResourceListFragment : RefreshFragment<Resource>(), ResourceListener {
     class ResourceClickListener(val adapter:ResourceAdapter, val activity: FragmentActivity):
         FilterableListAdapter.ItemClickListener {
         override fun onItemClick(view: View, i: Int) {
-            var r=PdfFragment()
-            val res=adapter.items[i]
-            r.resource=res
-            FragmentNavigator.navigate(activity,r)
+            val pdfFragment = PdfFragment()
+            pdfFragment.resource = adapter.items[i]
+            FragmentNavigator.navigate(activity, pdfFragment)
         }
     }
 }

@@ -11,7 +11,6 @@ import app.form.template.BaseListFragment
 import app.form.template.FilterableListAdapter
 import com.footballsessions.squirtsoccer.android.R
 import com.qualelia.footballsession.model.Upsell
-import com.qualelia.footballsession.view.MainActivity
 
 class UpsellFragment : BaseListFragment<Upsell>() {
 
@@ -24,7 +23,7 @@ class UpsellFragment : BaseListFragment<Upsell>() {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
         activity?.let {
-            (it as MainActivity).setTitle(getString(R.string.pick_a_programme))
+            it.setTitle(getString(R.string.pick_a_programme))
             fab.visibility = View.GONE
             val upsells = DataLoader.upsells
                     .filter { it.value.active && try { Color.parseColor(it.value.color); true } catch(e: IllegalArgumentException) { false } && it.value.application_?.title != "Squirt Soccer" }

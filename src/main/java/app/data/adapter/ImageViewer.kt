@@ -89,7 +89,7 @@ object ImageViewer {
             }
             val rotationMatrix = Matrix()
             rotationMatrix.postRotate(rotationAmount)
-            val rotatedBitmap: Bitmap = Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap.height,
+            val rotatedBitmap: Bitmap = Bitmap.createBitmap(bitmap!!, 0, 0, bitmap.width, bitmap.height,
                                            rotationMatrix, true)
             bitmap.recycle()
             rotatedBitmap

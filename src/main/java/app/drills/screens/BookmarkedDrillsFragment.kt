@@ -83,7 +83,6 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
                     RecordManager.practiceList.clear()
 
 
-                    val passSortedUlSet: MutableList<PracticeId> = sortedUlSet.toMutableList()
                     val callback = PracticeListCallback(PracticeHost(this@BookmarkedDrillsFragment))
                     
                     val gb = GsonBuilder()
@@ -91,7 +90,7 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
                     val gs = gb.create()
                     val map = hashMapOf("download_ids" to gs.toJson(dlSet),
                             "uploaded_objects" to
-                                    Gson().toJson(passSortedUlSet))
+                                    Gson().toJson(sortedUlSet.toMutableList()))
                     ApiClient.setPracticeIds(map, callback)
 
                 }else if (!isOK) {
@@ -133,7 +132,7 @@ class BookmarkedDrillsFragment : RefreshFragment<Drill>() {
                     items = DataLoader.ageGroups.values.filter { it.pk == 9 || it.pk == 10 }
                     listener = object : OptionCallbacks {
                         override fun onSelected(adapterItemInfo: AdapterItemInfo) {
-                            adapterItemInfo!!.value?.let { value ->
+                            adapterItemInfo.value?.let { value ->
                                 if (value is AgeGroup) {
                                     RecordManager.filter.apply {
                                         programme = DataLoader.programmes.values.singleOrNull() { it.code == Programme.SQUIRT_SOCCER }

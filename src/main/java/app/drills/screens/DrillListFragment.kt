@@ -103,7 +103,7 @@ open class DrillListFragment() : BaseListFragment<Drill>(), DataLoader.DataListe
 
     drills = squirtDrills()
     configBlankView(getString(R.string.no_practices))
-    vRecycler.getRecycledViewPool().setMaxRecycledViews(0, 0)
+    vRecycler.recycledViewPool.setMaxRecycledViews(0, 0)
 
     activity?.let {
         val drillAdapter = DrillAdapter(context, drills)

@@ -11,7 +11,6 @@ class PracticeHost(val fragment: BookmarkedDrillsFragment?)
 
 class PracticeListCallback(private val owner: PracticeHost) : ApiClient.ResultHandler<Array<PracticeId>>() {
     override fun resultItem(success: Boolean, message: String?, response: Array<PracticeId>?) {
-        val response = response as Array<PracticeId>?
         response?.let {
             owner.fragment?.adapter?.let { adapter ->
                 val pkList = ArrayList<Int>(it.size)

@@ -97,7 +97,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
         }
     }
 
-    class FieldFocusListener(private val holder: RecyclerView.ViewHolder,
+    class FieldFocusListener(private val holder: FieldViewHolder,
                              private val item: FormItem) : View.OnFocusChangeListener {
 
         override fun onFocusChange(view: View, hasFocus: Boolean) {
@@ -105,7 +105,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
                 // Do nothing
             } else {
                 // Restore values here
-                (holder as FieldViewHolder).input.text = item.field?.let { TextUtil.toEditable(it) }
+                holder.input.text = item.field?.let { TextUtil.toEditable(it) }
             }
 
         }
@@ -255,7 +255,7 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
             if (item.type == 0 || item.type == 6) {
                 holder.input.addTextChangedListener(object: EmptyTextWatcher() {
                     override fun onTextChanged(beforeCursor: CharSequence?, start: Int, before: Int, count: Int) {
-                        item.field = TextUtil.toStorage((holder as FieldViewHolder).input.text.toString())
+                        item.field = TextUtil.toStorage(holder.input.text.toString())
                         val info = AdapterItemInfo()
                         info.value = item.field
                         this@FormFieldAdapter.listener.onFieldChanged(info)
@@ -282,14 +282,14 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
                     holder.input.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(view: View) {
                             item.destination?.onPosition(position)
-                            (this@FormFieldAdapter.listener).navigateTo(item.destination as? Fragment ?: return)
+                            this@FormFieldAdapter.listener.navigateTo(item.destination as? Fragment ?: return)
                         }
                     })
                 }
                 if (item.type == 3) {
                     holder.input.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(view: View) {
-                            (this@FormFieldAdapter.listener).navigateTo(
+                            this@FormFieldAdapter.listener.navigateTo(
                                 NoteFragment().apply { note = item.note ?: return })
                         }
                     })
@@ -304,15 +304,15 @@ class FormFieldAdapter(context: Context, items: MutableList<FormItem>, var liste
         }
     }
 
-    inner class PhotoPickClickListener(private val item: FormItem, private val holder: ViewHolder): View.OnClickListener {
+    inner class PhotoPickClickListener(private val item: FormItem, private val holder: PhotoViewHolder): View.OnClickListener {
 
         inner class PhotoLoadCallback: RequestManager.LoadCallback() {
 
             override fun onLoaded(success: Boolean, image: Bitmap?) {
                 if (success) {
                     photo = image
-                    (holder as PhotoViewHolder).avatar.background = null
-                    (holder as PhotoViewHolder).avatar.setImageBitmap(image)
+                    holder.avatar.background = null
+                    holder.avatar.setImageBitmap(image)
                 }
             }
 

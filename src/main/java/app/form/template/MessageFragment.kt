@@ -12,8 +12,7 @@ open class MessageFragment : Fragment() {
     lateinit var messageView : TextView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.tf_single_text, container, false)
-        return v
+        return inflater.inflate(R.layout.tf_single_text, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

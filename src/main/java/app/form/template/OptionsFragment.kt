@@ -60,19 +60,19 @@ class OptionsFragment : Fragment(), PositionCallback {
             FirebaseAnalytics.getInstance(activity).setCurrentScreen(activity, title, null)
         }
 
-        tvHanging = view.findViewById(R.id.tv_hanging) as TextView
+        tvHanging = view.findViewById(R.id.tv_hanging)
         tvHanging.text = hangingMessage
         tvHanging.visibility = if (hangingMessage.isBlank()) View.GONE else View.VISIBLE
 
-        tvBlankHeader = view.findViewById(R.id.tv_blank_header) as TextView
-        tvBlankDescription = view.findViewById(R.id.tv_blank_description) as TextView
+        tvBlankHeader = view.findViewById(R.id.tv_blank_header)
+        tvBlankDescription = view.findViewById(R.id.tv_blank_description)
         tvBlankHeader.text = getString(R.string.no_options)
         tvBlankDescription.text = getString(R.string.no_options_text)
 
         tvBlankHeader.visibility = if (items?.isEmpty() == false) View.GONE else View.VISIBLE
         tvBlankDescription.visibility = if (items?.isEmpty() == false) View.GONE else View.VISIBLE
 
-        val listView = view.findViewById(R.id.list) as ListView
+        val listView = view.findViewById<ListView>(R.id.list)
 
         listView.adapter = object : ArrayAdapter<Any>(requireContext(), R.layout.i_simple, items?.toTypedArray()
                 ?: arrayOf()) {
@@ -89,7 +89,7 @@ class OptionsFragment : Fragment(), PositionCallback {
                 }
                 val label = listener?.getLabel(adapterItem) ?: adapterItem.value.toString()
                 textview.text = label
-                textview.setTextColor((requireActivity()).resources.getColor(R.color.colorText, null))
+                textview.setTextColor(requireActivity().resources.getColor(R.color.colorText, null))
                 val metrics = Resources.getSystem().displayMetrics
                 val paddingInDp = 18f
                 val paddingInPx = (paddingInDp * metrics.density).roundToInt()

@@ -47,13 +47,10 @@ class HomeFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         App.cache?.clear()
-        val user = UserManager
-        user.ensureAuthenticated(mainActivity)
+        UserManager.ensureAuthenticated(mainActivity)
         UserManager.pingDevice(mainActivity)
         DataDownloader.downloadMedia("datas_squirt_v001.json", DataLoader, false)
-        val profileService = ApiClient.teamService
-        val handler = ProfileCallback()
-        profileService.getProfile(handler)
+        ApiClient.teamService.getProfile(ProfileCallback())
         if (!AuthManager.isProUser()) {
             mainActivity.billingManager.checkSubscription()
         }
@@ -78,8 +75,7 @@ class HomeFragment : Fragment() {
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
-                val user = UserManager
-                user.ensureAuthenticated(mainActivity)
+                UserManager.ensureAuthenticated(mainActivity)
                 UserManager.pingDevice(mainActivity)
                 ScreenTracker.logScreenView(mainActivity, pagerAdapter.getItem(position))
             }
@@ -150,11 +146,10 @@ class HomeFragment : Fragment() {
      * Handles loading the profile of the user from the backend
      */
     class ProfileCallback : ApiClient.ResultHandler<Profile>() {
-        override fun resultItem(success: Boolean, info: String?, type: Profile?) {
-            val profile = type as Profile?
+        override fun resultItem(success: Boolean, message: String?, result: Profile?) {
             if (success) {
-                if (profile != null) {
-                    UserManager.profile = profile as Profile
+                if (result != null) {
+                    UserManager.profile = result
                 }
                 if (AuthManager.isProUser()) {
                     AuthManager.refreshStatus()

@@ -5,7 +5,7 @@ import android.view.View
 class ProgressUpdater(val progressViews: ProgressViews, val percent: Int) : Runnable {
 
     override fun run() {
-        if (progressViews.spinner.visibility === View.VISIBLE) {
+        if (progressViews.spinner.visibility == View.VISIBLE) {
             progressViews.spinner.visibility = View.GONE
             progressViews.progressBar.visibility = View.VISIBLE
         }
