@@ -108,7 +108,7 @@ class PracticeTest {
     @Before
     fun setUp() = AppTestSupport.setUp()
 
-    /** Job 1: on a fresh install the list shows the data when it arrives; a new ETag writes the cache and fills DataLoader; the same ETag does not reload; the next start reads the cache. */
+    /** On a fresh install the list shows the data when it arrives; a new ETag writes the cache and fills DataLoader; the same ETag does not reload; the next start reads the cache. */
     @Test
     fun dataDownloadIsCachedAndReadOnNextStart() = with(Practices) {
         val main = home(cached = false)
@@ -149,7 +149,7 @@ class PracticeTest {
         DataLoader.onResult(File(DATA).readText())
     }
 
-    /** Job 2: the Practices tab lists the programme's drills sorted, with themes, tags and lock; the age dialog narrows it; rows open detail or subscriptions. */
+    /** The Practices tab lists the programme's drills sorted, with themes, tags and lock; the age dialog narrows it; rows open detail or subscriptions. */
     @Test
     fun practiceListSortsFiltersByAgeAndOpensRows() = with(Practices) {
         val main = home()
@@ -180,7 +180,7 @@ class PracticeTest {
         assertEquals(1, RecordManager.currentPractice.drill_pk)
     }
 
-    /** Job 3: the detail lists its sections; a header collapses and expands its section; the diagram opens the image dialog. */
+    /** The detail lists its sections; a header collapses and expands its section; the diagram opens the image dialog. */
     @Test
     fun detailShowsSectionsCollapsesAndOpensDiagram() = with(Practices) {
         val main = home()
@@ -224,7 +224,7 @@ class PracticeTest {
         assertEquals(0, (main.top as DrillDetailFragment).vRecycler.adapter?.itemCount ?: 0)
     }
 
-    /** Job 4: the filter form picks age group, level, theme and method; a new age group clears the levels below; the form's title comes back; its button opens the filtered list. */
+    /** The filter form picks age group, level, theme and method; a new age group clears the levels below; the form's title comes back; its button opens the filtered list. */
     @Test
     fun filterFormNarrowsToChosenLevels() = with(Practices) {
         val main = home()
@@ -252,7 +252,7 @@ class PracticeTest {
         assertEquals("3 Practices Found", main.title.toString())
     }
 
-    /** Job 5: a query submitted from the practice list opens the search screen, which narrows as the text changes; back closes it and restores the toolbar. */
+    /** A query submitted from the practice list opens the search screen, which narrows as the text changes; back closes it and restores the toolbar. */
     @Test
     fun searchNarrowsAndClosingRestoresToolbar() = with(Practices) {
         val main = home()
@@ -271,7 +271,7 @@ class PracticeTest {
         waitUntil { titles(list).size == 6 }
     }
 
-    /** Job 6: bookmarks list the saved ids, sync with the server's favourites on resume and refresh and save them for the next start; the button opens an age's list. */
+    /** Bookmarks list the saved ids, sync with the server's favourites on resume and refresh and save them for the next start; the button opens an age's list. */
     @Test
     fun bookmarksSyncWithServerAndOpenAgeList() = with(Practices) {
         val main = home()

@@ -30,7 +30,7 @@ class SwipeToDeleteCallback(var context: Context, var title: String = "", var me
 
     override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float,
                    actionState: Int, isCurrentlyActive: Boolean) {
-        // 1 is the swipe state: paint the delete background and icon
+        // while swiping: paint the delete background and icon
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             val itemView: View = viewHolder.itemView
 
